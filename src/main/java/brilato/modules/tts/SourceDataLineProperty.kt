@@ -1,0 +1,1 @@
+package brilato.modules.tts
