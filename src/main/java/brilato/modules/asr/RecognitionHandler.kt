@@ -120,14 +120,14 @@ class RecognitionHandler(private val speechQueue: BlockingByteQueue,
         processedSamples += buf.size / BYTES_PER_SAMPLE
 
         if (responseObserver.endSilOffset > endSilTimeout) {
-            responseObserver.setFinalResultType(RecognitionType.FINAL)
+            responseObserver.finalResultType = RecognitionType.FINAL
             return false
         }
 
         // The no-speech limit uses elapsed audio time rather than wall-clock time, and it is
         // capped at maxStreamingTimeout.
         if (responseObserver.notInSpeech && (processedSeconds * mill) > min(noSpeechTimeout, maxStreamingTimeout)) {
-            responseObserver.setFinalResultType(RecognitionType.SILENCE)
+            responseObserver.finalResultType = RecognitionType.SILENCE
             return false
         }
 
@@ -136,7 +136,7 @@ class RecognitionHandler(private val speechQueue: BlockingByteQueue,
             // The speech length is measured in wall-clock time from startSpeechTime, but the
             // streaming cap uses elapsed audio time.
             if (currTime - responseObserver.startSpeechTime > maxSpeechTimeout || (processedSeconds * mill) > maxStreamingTimeout) {
-                responseObserver.setFinalResultType(RecognitionType.MAXSPEECH)
+                responseObserver.finalResultType = RecognitionType.MAXSPEECH
                 return false
             }
         }
@@ -198,7 +198,7 @@ class RecognitionHandler(private val speechQueue: BlockingByteQueue,
     @Throws(InterruptedException::class)
     fun abort() {
         if (::responseObserver.isInitialized) {
-            responseObserver.setFinalResultType(RecognitionType.ABORTED)
+            responseObserver.finalResultType = RecognitionType.ABORTED
         }
 
         // Ending writes lets the read in run return short, so the streaming loop stops.

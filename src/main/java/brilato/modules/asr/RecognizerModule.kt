@@ -56,10 +56,10 @@ object RecognizerModule : EventModule(), MicrophonesChangedListener {
             // The old recognizer is detached and closed before the field changes, because the
             // getter still returns it here; only after assignment does `recognizer` mean the new
             // instance that gets attached.
-            microphoneModule.getMicrophone().removeAudioListener(recognizer)
+            microphoneModule.microphone.removeAudioListener(recognizer)
             recognizer.close()
             field = value
-            microphoneModule.getMicrophone().addAudioListener(recognizer)
+            microphoneModule.microphone.addAudioListener(recognizer)
         }
 
     internal var languages: List<Language> = listOf(Language.ENGLISH_US)
@@ -80,8 +80,8 @@ object RecognizerModule : EventModule(), MicrophonesChangedListener {
     private fun getRecognizerState(): ResponseRecognizer {
         return ResponseRecognizer.Builder()
                 .language(languages[0])
-                .phrases(recognizer.getPhraseList())
-                .activeRecognizer(recognizer.getName())
+                .phrases(recognizer.phraseList)
+                .activeRecognizer(recognizer.name)
                 .interimResults(interimResults)
                 .azureKey(recognizerProps.getString(PROP_AZURE_KEY, ""))
                 .azureRegion(recognizerProps.getString(PROP_AZURE_REGION, ""))
@@ -136,12 +136,12 @@ object RecognizerModule : EventModule(), MicrophonesChangedListener {
         if (recognizerType != null) {
             // Phrases are read before the setter closes the old recognizer, then reapplied to the
             // new one so a provider change keeps them.
-            val oldPhrases = recognizer.getPhraseList()
+            val oldPhrases = recognizer.phraseList
             recognizer = when (recognizerType) {
                 ASRProvider.GOOGLE -> GoogleRecognizer()
                 ASRProvider.AZURE -> AzureRecognizer(recognizerProps.getString(PROP_AZURE_KEY, "") to recognizerProps.getString(PROP_AZURE_REGION, ""))
             }
-            recognizer.setPhraseList(oldPhrases)
+            recognizer.phraseList = oldPhrases
 
             logger.debug("Changed recognizer to $recognizerName")
             // The name is stored as given, not as the enum name, and init reads it back through
@@ -161,7 +161,7 @@ object RecognizerModule : EventModule(), MicrophonesChangedListener {
             updateDirectionOfArrivalMonitor()
         }
         // Reattaches the recognizer after a microphone change so audio keeps reaching it.
-        microphoneModule.getMicrophone().addAudioListener(recognizer)
+        microphoneModule.microphone.addAudioListener(recognizer)
     }
 
     internal fun directionOfArrivalMonitorShouldBeUpdated(microphoneName: String?) =
@@ -228,14 +228,14 @@ object RecognizerModule : EventModule(), MicrophonesChangedListener {
         // primary language.
         if (!configRecognizer.language.isNullOrEmpty()) {
             languages = configRecognizer.language
-            recognizer.setLanguages(configRecognizer.language)
+            recognizer.languages = configRecognizer.language
             // Phrases are cleared here, before any phrases in the same event are applied, so a
             // config with both languages and phrases keeps the new phrases.
-            recognizer.setPhraseList(emptyList()) // Reset phrases when languages change
+            recognizer.phraseList = emptyList() // Reset phrases when languages change
         }
 
         if (configRecognizer.phrases != null) {
-            recognizer.setPhraseList(configRecognizer.phrases)
+            recognizer.phraseList = configRecognizer.phrases
         }
 
         if (configRecognizer.interimResults != null) {
@@ -292,7 +292,7 @@ object RecognizerModule : EventModule(), MicrophonesChangedListener {
         if (recognizer is GoogleRecognizer) {
             // Rebuilding the recognizer of the same type makes it pick up the credentials just
             // saved.
-            setRecognizerFromString(recognizer.getName())
+            setRecognizerFromString(recognizer.name)
         }
         EventSystem.send(getRecognizerState())
     }
@@ -305,7 +305,7 @@ object RecognizerModule : EventModule(), MicrophonesChangedListener {
                 .succesfulSave(writeAzureCredentials(event.azureKey, event.azureRegion))
                 .buildEvent())
         if (recognizer is AzureRecognizer) {
-            setRecognizerFromString(recognizer.getName())
+            setRecognizerFromString(recognizer.name)
         }
         EventSystem.send(getRecognizerState())
     }

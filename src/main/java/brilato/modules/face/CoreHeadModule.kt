@@ -84,7 +84,7 @@ open class CoreHeadModule protected constructor() : EventModule() {
     /**
      * Nothing runs per frame until this is called.
      */
-    open fun init() {
+    override fun init() {
         headMainThread.startHeadMainThread()
     }
 

@@ -275,7 +275,7 @@ class SpeechThread : Thread("SpeechThread"){
             }
         }
 
-        player.preparePlayAsync(audioStream, audioFormat, cacheFile, trans.length()) { endPlace ->
+        player.preparePlayAsync(audioStream, audioFormat, cacheFile!!, trans.length()) { endPlace ->
             endPosition = (AudioUtil.byteLengthToSeconds(SynthesizerModule.currentEngine!!.audioFormat, endPlace) * 1000).toInt()
             playing = false
         }

@@ -25,7 +25,9 @@ import org.apache.logging.log4j.Logger
 
 import java.io.File
 
-class CloudAcapelaEngine(override val voice: SynthesizerVoice) : SynthesizerEngine {
+class CloudAcapelaEngine(private val voice: SynthesizerVoice) : SynthesizerEngine {
+    override fun getVoice(): SynthesizerVoice = voice
+
     override fun synthesize(text: String, file: File): Pair<Transcription?, InputStream> {
 
         try {

@@ -155,7 +155,7 @@ class AzureRecognizer : AutomaticSpeechRecognizer {
     override fun listenAudio(buffer: ByteArray) {
         // Audio is routed by the stream's state: open while recognizing, otherwise kept in the
         // ambient ring buffer.
-        if (safePushAudioInputStream.isOpen()) {
+        if (safePushAudioInputStream.isOpen) {
             safePushAudioInputStream.write(buffer)
         } else {
             ambientAudio.write(buffer)
@@ -169,7 +169,7 @@ class AzureRecognizer : AutomaticSpeechRecognizer {
     fun startCloudRecognition(processHandler: SenderForListeningEvents, listenEvent: ActionListen,
                               givenRecognizer: AzureCloudRecognitionCaller? = null) {
         // Only a caller that is still active is closed; an inactive one is simply replaced below.
-        cloudRecognitionCaller?.takeIf { it.isActive() }?.close()
+        cloudRecognitionCaller?.takeIf { it.isActive }?.close()
         // Each recognition gets a fresh stream, which opens it, so listenAudio stops filling the
         // ambient buffer from here on.
         safePushAudioInputStream = SafePushAudioInputStream()
@@ -206,7 +206,7 @@ class AzureRecognizer : AutomaticSpeechRecognizer {
         // first audio on.
         speechRecognizer.addPhrases()
         return AzureCloudRecognitionCaller(processHandler, speechRecognizer, safePushAudioInputStream,
-            event.maxSpeechTimeout)
+            event.maxSpeechTimeout.toLong())
     }
 
 

@@ -43,12 +43,12 @@ class GoogleRecognizer : AutomaticSpeechRecognizer() {
      */
     override fun startRecognition(eventSender: SenderForListeningEvents, listenEvent: ActionListen) {
 
-        processor.endSilTimeout = listenEvent.endSilTimeout
-        processor.maxSpeechTimeout = listenEvent.maxSpeechTimeout
-        processor.nbestLength = listenEvent.nbest
-        processor.noSpeechTimeout = listenEvent.noSpeechTimeout
-        processor.languages = this.languages
-        processor.phrases = this.phraseList
+        processor.setEndSilTimeout(listenEvent.endSilTimeout)
+        processor.setMaxSpeechTimeout(listenEvent.maxSpeechTimeout)
+        processor.setNbestLength(listenEvent.nbest)
+        processor.setNoSpeechTimeout(listenEvent.noSpeechTimeout)
+        processor.setLanguages(this.languages)
+        processor.setPhrases(this.phraseList.toMutableList())
         processor.interimResults = eventSender.sendIntermediateSpeech
 
         // Recognition is only started when the service host can be reached. Otherwise the caller
@@ -95,7 +95,7 @@ class GoogleRecognizer : AutomaticSpeechRecognizer() {
     override fun listenAudio(buffer: ByteArray) {
         // While no recognition is running, incoming audio is kept in ambientAudio instead of being
         // dropped.
-        if (processor.isCompleted()) {
+        if (processor.isCompleted) {
             ambientAudio.write(buffer)
         } else {
             // Feed any audio buffered while idle before the new samples

@@ -1,0 +1,9 @@
+package brilato.asr
+
+/**
+ * The speech recognition services a recognizer can use.
+ */
+enum class ASRProvider {
+    GOOGLE,
+    AZURE
+}
