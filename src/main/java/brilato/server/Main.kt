@@ -13,6 +13,12 @@ import brilato.modules.vision.VirtualVisionModule
  * properties that FurhatUtil reads.
  */
 fun main() {
+    startModules()
+    EventServer.start().join()
+}
+
+/** Creates and initialises every module. */
+fun startModules() {
     listOf(
         MicrophoneModule,
         RecognizerModule,
@@ -21,5 +27,4 @@ fun main() {
         SystemModule.getInstance(),
         VirtualVisionModule.instance
     ).forEach { it.init() }
-    EventServer.start().join()
 }
