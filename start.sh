@@ -9,6 +9,6 @@ mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.
 cd "$root"
 exec "$here/stubs/alsa/soundcard.sh" java \
     -Dbrilato.root="$root" \
-    -Dbrilato.library="$here/stubs/renderer" \
+    -Dbrilato.library="$here/stubs/library" \
     -cp "$here/target/classes:$(cat "$here/target/classpath.txt")" \
     brilato.server.MainKt
