@@ -8,16 +8,14 @@ import brilato.gestures.Gesture
  */
 class ActionGesture : Event() {
     var gesture: Gesture? = null
+    /** An inline gesture goes by its own name unless one is given. */
     var name: String = ""
+        get() = field.ifEmpty { gesture?.name ?: field }
     /** A running trajectory of a higher priority is not replaced. */
     var priority: Int = 0
 
     class Builder : Event.Builder<ActionGesture>(ActionGesture()) {
-        /** The gesture's name goes with it, for the monitor events. */
-        fun gesture(gesture: Gesture) = apply {
-            event.gesture = gesture
-            event.name = gesture.name
-        }
+        fun gesture(gesture: Gesture) = apply { event.gesture = gesture }
 
         fun priority(priority: Int) = apply { event.priority = priority }
     }

@@ -142,6 +142,8 @@ object RecognizerModule : EventModule(), MicrophonesChangedListener {
                 ASRProvider.AZURE -> AzureRecognizer(recognizerProps.getString(PROP_AZURE_KEY, "") to recognizerProps.getString(PROP_AZURE_REGION, ""))
             }
             recognizer.phraseList = oldPhrases
+            // The configured languages are carried over as well.
+            recognizer.languages = languages
 
             logger.debug("Changed recognizer to $recognizerName")
             // The name is stored as given, not as the enum name, and init reads it back through
@@ -270,6 +272,8 @@ object RecognizerModule : EventModule(), MicrophonesChangedListener {
     @ReactToEvent
     internal fun reactToActionListen(listenEvent: ActionListen) {
         directionOfArrivalMonitor?.resetMonitor()
+        // A typed message (SenseTypingEnd) answers this listen.
+        lastActionID = listenEvent.id
 
         // A per-listen setting overrides the module default set through config.
         val askForInterimResults = listenEvent.interimResults ?: interimResults

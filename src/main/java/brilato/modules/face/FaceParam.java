@@ -35,8 +35,8 @@ public class FaceParam {
     public static final FaceParam NECK_TILT        = add(new FaceParam("NECK_TILT",          0,    -20, 20, false, "Neck tilt"));
     public static final FaceParam NECK_PAN         = add(new FaceParam("NECK_PAN",           0,    -30, 30, false, "Neck pan"));
     public static final FaceParam NECK_ROLL        = add(new FaceParam("NECK_ROLL",          0,    -20, 20, false, "Neck roll"));
-    public static final FaceParam GAZE_PAN         = add(new FaceParam("GAZE_TILT",          0,    -40, 40, false, "Gaze tilt"));
-    public static final FaceParam GAZE_TILT        = add(new FaceParam("GAZE_PAN",           0,    -40, 40, false, "Gaze pan"));
+    public static final FaceParam GAZE_PAN         = add(new FaceParam("GAZE_PAN",           0,    -40, 40, false, "Gaze pan"));
+    public static final FaceParam GAZE_TILT        = add(new FaceParam("GAZE_TILT",          0,    -40, 40, false, "Gaze tilt"));
     public static final FaceParam TOP_MASK         = add(new FaceParam("TOP_MASK",          0.14,   0, 1, false,  "Top mask"));
 
 

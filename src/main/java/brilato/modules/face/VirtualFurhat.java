@@ -158,9 +158,9 @@ public class VirtualFurhat {
         }
       if (changed) {
         frameToSend
-                .append('L' + ledIndex + ',')
-                .append(ledArray[ledIndex][0] + ',')
-                .append(ledArray[ledIndex][1] + ',')
+                .append("L" + ledIndex + ",")
+                .append(ledArray[ledIndex][0] + ",")
+                .append(ledArray[ledIndex][1] + ",")
                 .append(ledArray[ledIndex][2]);
       }
     }
