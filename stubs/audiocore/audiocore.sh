@@ -7,5 +7,5 @@ java -cp "$1" "$here/AudioCore.java" &
 core=$!
 trap 'kill $core 2>/dev/null' EXIT
 shift
-until (exec 3<>/dev/tcp/127.0.0.1/5576) 2>/dev/null; do sleep 0.2; done
+until (exec 3<>/dev/tcp/localhost/5576) 2>/dev/null; do sleep 0.2; done
 "$@"
