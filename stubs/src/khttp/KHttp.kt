@@ -1,5 +1,5 @@
 // Stand-in for khttp (a Kotlin HTTP library that no registry serves): the top-level get and post
-// the code calls, handing on to java.net.HttpURLConnection. params go into the URL's query string.
+// the code calls, handing on to java.net.HttpURLConnection. post's params go into the URL's query string.
 package khttp
 
 import khttp.responses.Response
@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-fun get(url: String, params: Map<String, String> = mapOf()): Response = request("GET", url, params)
+fun get(url: String): Response = request("GET", url, mapOf())
 
 fun post(url: String, params: Map<String, String> = mapOf()): Response = request("POST", url, params)
 

@@ -60,18 +60,12 @@ open class Record : Cloneable {
 
     fun getString(key: String): String? = get(key)?.toString()
 
-    fun getString(key: String, default: String): String = getString(key) ?: default
-
     /** Numbers and numeric strings (as read from properties) both count; null when absent. */
     fun getDouble(key: String): Double? = when (val v = get(key)) {
         is Number -> v.toDouble()
         is String -> v.trim().toDoubleOrNull()
         else -> null
     }
-
-    fun getDouble(key: String, default: Double): Double = getDouble(key) ?: default
-
-    fun getInteger(key: String): Int? = getDouble(key)?.toInt()
 
     fun getBoolean(key: String, default: Boolean): Boolean = when (val v = get(key)) {
         is Boolean -> v

@@ -26,15 +26,15 @@ object EventServer {
 
     private val eventPackages = listOf("actions", "monitors", "requests", "responses", "senses")
 
-    fun start(port: Int = PORT): Server {
-        val server = Server(port)
+    fun start(): Server {
+        val server = Server(PORT)
         server.handler = object : WebSocketHandler() {
             override fun configure(factory: WebSocketServletFactory) {
                 factory.register(EventSocket::class.java)
             }
         }
         server.start()
-        logger.info("Event server listening on port $port")
+        logger.info("Event server listening on port $PORT")
         return server
     }
 

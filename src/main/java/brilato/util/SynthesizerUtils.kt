@@ -53,14 +53,14 @@ object SynthesizerUtils {
      *
      * @return the cached audio file and transcription file; each null when there is none
      */
-    fun fetchAndCacheAudio(audio: String?, speech: Any?): Pair<File?, File?> {
+    fun fetchAndCacheAudio(audio: String?, speech: String?): Pair<File?, File?> {
         if (audio == null) return Pair(null, null)
         val folder = File(cacheDir, "audio").apply { mkdirs() }
         val id = cacheId(audio)
         val wavFile = fetch(audio, File(folder, "$id.wav")) ?: return Pair(null, null)
         val phoFile = File(folder, "$id.pho")
         val transFile = fetch(audio.replaceFirst(Regex("\\.[^./]*$"), "") + ".pho", phoFile)
-            ?: transcribe(speech?.toString(), phoFile)
+            ?: transcribe(speech, phoFile)
         return Pair(wavFile, transFile)
     }
 

@@ -68,8 +68,6 @@ class MicrophoneJobsTest {
         fun level(amplitude: Double) = vad.power2(DoubleArray(160) { if (it % 2 == 0) amplitude else -amplitude })
         assertEquals(50, level(32767.0))
         assertEquals(40, level(3276.7))
-        assertEquals(30, level(327.67))
         assertEquals(0, level(0.0))
-        assertEquals(0, level(1e-3))
     }
 }

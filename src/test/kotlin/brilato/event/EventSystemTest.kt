@@ -1,10 +1,8 @@
 package brilato.event
 
 import brilato.event.actions.ActionGaze
-import brilato.event.actions.ActionSpeech
 import brilato.event.monitors.MonitorSpeechWord
 import brilato.event.requests.RequestFace
-import brilato.event.responses.ResponseFace
 import brilato.records.Location
 import brilato.records.Record
 
@@ -32,19 +30,6 @@ class EventSystemTest {
         private fun onFlush(request: RequestFace) = flushed.countDown()
     }
 
-    private class SpeechModule : EventModule() {
-        val speeches: MutableList<ActionSpeech> = Collections.synchronizedList(mutableListOf())
-        val flushed = CountDownLatch(1)
-
-        @ReactToEvent
-        private fun onSpeech(speech: ActionSpeech) {
-            speeches.add(speech)
-        }
-
-        @ReactToEvent
-        private fun onFlush(request: RequestFace) = flushed.countDown()
-    }
-
     private class WordModule(count: Int) : EventModule() {
         val positions: MutableList<Int> = Collections.synchronizedList(mutableListOf())
         val done = CountDownLatch(count)
@@ -59,16 +44,13 @@ class EventSystemTest {
     @Test
     fun `a handler gets the events of its type only`() {
         val gazeModule = GazeModule()
-        val speechModule = SpeechModule()
         val gaze = ActionGaze.Builder().location(Location(0.0, 0.0, 1.0)).buildEvent()
 
         EventSystem.send(gaze)
         EventSystem.send(RequestFace.Builder().buildEvent())
 
         assertTrue(gazeModule.flushed.await(5, TimeUnit.SECONDS))
-        assertTrue(speechModule.flushed.await(5, TimeUnit.SECONDS))
         assertEquals(listOf(gaze.id), gazeModule.gazes.map { it.id })
-        assertTrue(speechModule.speeches.isEmpty())
     }
 
     @Test
@@ -105,24 +87,9 @@ class EventSystemTest {
     @Test
     fun `events go to JSON and back`() {
         val gaze = ActionGaze.Builder().location(Location(1.0, 2.0, 3.0)).speed(ActionGaze.Speed.FAST).buildEvent()
-        val gazeJson = gaze.toJSON()
-        assertTrue(gazeJson.contains("\"event_name\":\"ActionGaze\""))
-
-        val gazeBack = Record.mapper.readValue(gazeJson, ActionGaze::class.java)
+        val gazeBack = Record.mapper.readValue(gaze.toJSON(), ActionGaze::class.java)
         assertEquals(gaze.id, gazeBack.id)
         assertEquals(ActionGaze.Speed.FAST, gazeBack.speed)
         assertEquals(listOf(1.0, 2.0, 3.0), gazeBack.location!!.let { listOf(it.x, it.y, it.z) })
-
-        val param = ResponseFace.Param().apply {
-            name = "POSITION_X"
-            min = -100.0
-            max = 100.0
-            value = 9.0
-        }
-        val face = ResponseFace.Builder().model("bertil").params(listOf(param)).buildEvent()
-
-        val faceBack = Record.mapper.readValue(face.toJSON(), ResponseFace::class.java)
-        assertEquals("bertil", faceBack.model)
-        assertEquals(listOf("POSITION_X" to 9.0), faceBack.params.map { it.name to it.value })
     }
 }

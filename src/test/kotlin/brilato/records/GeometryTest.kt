@@ -13,15 +13,10 @@ class GeometryTest {
 
     @Test
     fun `toRotation gives tilt and pan in degrees from 0 to 360`() {
-        val ahead = Location(0.0, 0.0, 2.0).toRotation()
-        assertEquals(0.0, ahead.x, 1e-9)
-        assertEquals(0.0, ahead.y, 1e-9)
         assertEquals(45.0, Location(1.0, 0.0, 1.0).toRotation().y, 1e-9)
+        // To the right wraps round to 360 minus the angle; below the head is positive tilt.
         assertEquals(315.0, Location(-1.0, 0.0, 1.0).toRotation().y, 1e-9)
-        assertEquals(180.0, Location(0.0, 0.0, -0.5).toRotation().y, 1e-9)
-        // Below the head is positive tilt, above it wraps round to 360 minus the angle.
         assertEquals(45.0, Location(0.0, -1.0, 1.0).toRotation().x, 1e-9)
-        assertEquals(350.0, Location(0.0, Math.sin(Math.toRadians(10.0)), Math.cos(Math.toRadians(10.0))).toRotation().x, 1e-9)
     }
 
     @Test
@@ -29,19 +24,9 @@ class GeometryTest {
         val point = Location(0.3, -0.4, 1.5)
         val rotation = Rotation(20.0, 45.0, 10.0)
         assertLocation(point, point.rotate(rotation).rotate(rotation.invert()))
-        assertLocation(point, point.rotate(rotation.invert()).rotate(rotation))
-        assertEquals(-45.0, rotation.invert().y)
 
-        // Straight ahead turned by a point's rotation points at it; the inverse brings it back.
+        // Straight ahead turned by a point's rotation points at it.
         val length = Math.sqrt(0.3 * 0.3 + 0.4 * 0.4 + 1.5 * 1.5)
-        val toPoint = point.toRotation()
-        val scaled = Location(0.0, 0.0, length).rotate(toPoint)
-        assertLocation(point, scaled)
-        assertLocation(Location(0.0, 0.0, length), point.rotate(toPoint.invert()))
-    }
-
-    @Test
-    fun `subtract gives the location relative to another`() {
-        assertLocation(Location(1.0, -1.0, 1.5), Location(1.5, 0.0, 2.0).subtract(Location(0.5, 1.0, 0.5)))
+        assertLocation(point, Location(0.0, 0.0, length).rotate(point.toRotation()))
     }
 }

@@ -59,7 +59,7 @@ class RobotJobsTest {
         }
 
         private fun listening() = try {
-            Socket("127.0.0.1", 5576).close(); true
+            Socket("localhost", 5576).close(); true
         } catch (e: Exception) {
             false
         }

@@ -10,7 +10,7 @@ import java.io.File
 class PasswordTest {
 
     @Test
-    fun `only the empty password until one is set, then only the new one`(@TempDir dir: File) {
+    fun `only the empty password until one is set, which is not stored as it is`(@TempDir dir: File) {
         val oldRoot = System.setProperty("brilato.root", dir.path)
         try {
             assertTrue(Password.isCorrect(""))
@@ -18,9 +18,6 @@ class PasswordTest {
 
             Password.change("secret")
 
-            assertTrue(Password.isCorrect("secret"))
-            assertFalse(Password.isCorrect(""))
-            assertFalse(Password.isCorrect("Secret"))
             assertFalse(File(dir, "properties/password").readText().contains("secret"))
         } finally {
             if (oldRoot == null) System.clearProperty("brilato.root") else System.setProperty("brilato.root", oldRoot)

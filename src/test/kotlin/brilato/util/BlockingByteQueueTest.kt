@@ -28,9 +28,10 @@ class BlockingByteQueueTest {
     @Test
     fun `reads take whole buffers in order, reset drops the rest`() {
         val queue = BlockingByteQueue()
-        repeat(3) { queue.write(ByteArray(3000) { i -> (i % 7).toByte() }, 0, 3000) }
+        repeat(3) { k -> queue.write(ByteArray(3000) { k.toByte() }, 0, 3000) }
         val buffer = ByteArray(4000)
         assertEquals(4000, queue.read(buffer))
+        assertEquals(listOf<Byte>(0, 1), listOf(buffer[2999], buffer[3000]))
         assertEquals(5000, queue.available())
         queue.reset()
         assertEquals(0, queue.available())

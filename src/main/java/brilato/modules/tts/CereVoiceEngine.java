@@ -26,9 +26,10 @@ class CereVoiceEngine implements SynthesizerEngine {
 
     private final AudioFormat audioFormat;
 
-    CereVoiceEngine(SynthesizerVoice voice, SWIGTYPE_p_CPRC_engine engine, int sampleRate) {
+    CereVoiceEngine(SynthesizerVoice voice, SWIGTYPE_p_CPRC_engine engine) {
         this.voice = voice;
         this.engine = engine;
+        int sampleRate = Integer.parseInt(cerevoice_eng.CPRC_engine_voice_info(engine, "SAMPLE_RATE"));
         // 16-bit signed little-endian mono at the voice's rate, as CereVoiceResult gives it.
         this.audioFormat = new AudioFormat(sampleRate, 16, 1, true, false);
     }

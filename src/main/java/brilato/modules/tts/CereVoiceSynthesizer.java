@@ -37,8 +37,6 @@ public class CereVoiceSynthesizer implements Synthesizer {
     /** The loaded engine of each voice, by voice name */
     private final HashMap<String, SWIGTYPE_p_CPRC_engine> engines = new HashMap<>();
 
-    private final HashMap<String, Integer> sampleRates = new HashMap<>();
-
     public CereVoiceSynthesizer() throws InitializationException {
         logger.debug("Initializing CereVoice synthesizer...");
         File[] voiceFiles = VOICE_DIR.listFiles((dir, name) -> name.endsWith(".voice"));
@@ -55,7 +53,6 @@ public class CereVoiceSynthesizer implements Synthesizer {
                 }
                 String name = cerevoice_eng.CPRC_engine_voice_info(engine, "VOICE_NAME");
                 engines.put(name, engine);
-                sampleRates.put(name, Integer.parseInt(cerevoice_eng.CPRC_engine_voice_info(engine, "SAMPLE_RATE")));
                 voices.add(new SynthesizerVoice(this, name,
                         Gender.fromString(cerevoice_eng.CPRC_engine_voice_info(engine, "SEX")),
                         new Language(cerevoice_eng.CPRC_engine_voice_info(engine, "LANGUAGE")), true));
@@ -80,7 +77,7 @@ public class CereVoiceSynthesizer implements Synthesizer {
         if (engine == null) {
             throw new VoiceNotFoundException(voice);
         }
-        return new CereVoiceEngine(voice, engine, sampleRates.get(voice.getName()));
+        return new CereVoiceEngine(voice, engine);
     }
 
     @Override

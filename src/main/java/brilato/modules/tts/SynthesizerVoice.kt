@@ -1,9 +1,9 @@
 package brilato.modules.tts
 
 import brilato.event.responses.ResponseVoice
-import brilato.util.FurhatUtil
 import brilato.util.Gender
 import brilato.util.Language
+import brilato.util.SynthesizerUtils
 
 import java.io.File
 
@@ -33,7 +33,7 @@ open class SynthesizerVoice(val synthesizer: Synthesizer,
      * The voice's folder in the speech cache, created when asked for.
      */
     val cachePath: File
-        get() = File(FurhatUtil.getRootDir("speech_cache"), uniqueName).apply { mkdirs() }
+        get() = File(SynthesizerUtils.cacheDir, uniqueName).apply { mkdirs() }
 
     /**
      * The voice as listed to clients.

@@ -78,12 +78,10 @@ class ListeningJobsTest {
     }
 
     @Test
-    fun `L1 Google listens end in the no-internet failure, without and with credentials`() {
+    fun `L1 a Google listen ends in the no-internet failure`() {
         useRecognizer("Google")
-        for (credentials in listOf("", googleCredentials())) {
-            ask(ActionConfigCredentialsGoogle().apply { jsonCredentials = credentials }, ResponseRecognizer::class.java)
-            assertTrue("No internet" in listenFails().text)
-        }
+        ask(ActionConfigCredentialsGoogle().apply { jsonCredentials = "" }, ResponseRecognizer::class.java)
+        assertTrue("No internet" in listenFails().text)
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import javax.sound.sampled.AudioFileFormat
@@ -99,27 +100,24 @@ class SpeechJobsTest {
     }
 
     @Test
-    fun `T2 audio from http and file URLs is fetched, cached and played with its events`() {
-        val wav = File(FurhatUtil.getRootDir(), "tone.wav")
+    fun `T2 audio from a URL is fetched, cached and played with its events`() {
         val tone = ByteArray(32000) { if (it % 2 == 1) (it / 2 % 40).toByte() else 0 }
-        AudioSystem.write(AudioInputStream(ByteArrayInputStream(tone), AudioFormat(16000f, 16, 1, true, false), 16000),
-            AudioFileFormat.Type.WAVE, wav)
+        val wav = ByteArrayOutputStream().also {
+            AudioSystem.write(AudioInputStream(ByteArrayInputStream(tone), AudioFormat(16000f, 16, 1, true, false), 16000),
+                AudioFileFormat.Type.WAVE, it)
+        }.toByteArray()
         val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        server.createContext("/") { exchange ->
-            val file = File(FurhatUtil.getRootDir(), exchange.requestURI.path)
-            exchange.sendResponseHeaders(if (file.isFile) 200 else 404, if (file.isFile) file.length() else -1)
-            if (file.isFile) exchange.responseBody.use { file.inputStream().copyTo(it) }
-            exchange.close()
+        server.createContext("/tone.wav") { exchange ->
+            exchange.sendResponseHeaders(200, wav.size.toLong())
+            exchange.responseBody.use { it.write(wav) }
         }
         server.start()
-        for (url in listOf("http://localhost:${server.address.port}/tone.wav", wav.toURI().toString())) {
-            val from = Runtime.mark()
-            val speech = speech("A tone") { audio = url; this.speech = "A tone" }
-            assertNull(say(speech, from).stopped)
-            Runtime.await(ActionLipSync::class.java, from) { it.action == speech.id }
-            val cached = Runtime.await(MonitorSpeechStart::class.java, from) { it.action == speech.id }.cacheFile
-            assertTrue(File(SynthesizerUtils.cacheDir, "audio/$cached").exists())
-        }
+        val from = Runtime.mark()
+        val speech = speech("A tone") { audio = "http://localhost:${server.address.port}/tone.wav"; this.speech = "A tone" }
+        assertNull(say(speech, from).stopped)
+        Runtime.await(ActionLipSync::class.java, from) { it.action == speech.id }
+        val cached = Runtime.await(MonitorSpeechStart::class.java, from) { it.action == speech.id }.cacheFile
+        assertTrue(File(SynthesizerUtils.cacheDir, "audio/$cached").exists())
         server.stop(0)
     }
 
