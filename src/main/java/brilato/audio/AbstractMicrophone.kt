@@ -19,7 +19,7 @@ abstract class AbstractMicrophone(val streamAudioFormat: AudioFormat) : Runnable
     open val listeners = mutableSetOf<AudioListener>(vad)
 
     private lateinit var runningThread: Thread
-    private var contRunning = false
+    protected var contRunning = false
     /**
      * Stays true until run() has called stopSource, so start() cannot launch a second thread while
      * a previous loop is still finishing.

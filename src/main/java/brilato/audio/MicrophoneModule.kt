@@ -18,6 +18,7 @@ import brilato.util.SubPubMessenger
 
 import java.net.BindException
 import java.nio.charset.StandardCharsets
+import java.util.concurrent.CopyOnWriteArrayList
 
 import javax.sound.sampled.AudioSystem
 
@@ -38,7 +39,7 @@ object MicrophoneModule : EventModule() {
     private const val PROP_SPEECH_LEVEL = "speechLevel"
     private const val PROP_LOCATION = "location"
 
-    private val microphonesChangedListeners = mutableListOf<MicrophonesChangedListener>()
+    private val microphonesChangedListeners = CopyOnWriteArrayList<MicrophonesChangedListener>()
 
     private val responseMicBuilder = ResponseMicrophones.Builder()
 
@@ -116,14 +117,17 @@ object MicrophoneModule : EventModule() {
 
     private val responseMicrophoneEvent: ResponseMicrophones
         get() {
-            // This one shared builder is refilled from the current state on every read.
-            responseMicBuilder
-                .availableDevices(microphoneState.prettyNames)
-                .microphone(microphoneState.prettyCurrentName)
-                .speechLevel(EnergyVAD.globalSpeechLevel)
-                .vadPort(audioLevelServerPort)
-                .location(microphoneState.location)
-            return responseMicBuilder.buildEvent()
+            // This one shared builder is refilled from the current state on every read, under its
+            // lock, since the refresh thread and the event thread both read this.
+            synchronized(responseMicBuilder) {
+                responseMicBuilder
+                    .availableDevices(microphoneState.prettyNames)
+                    .microphone(microphoneState.prettyCurrentName)
+                    .speechLevel(EnergyVAD.globalSpeechLevel)
+                    .vadPort(audioLevelServerPort)
+                    .location(microphoneState.location)
+                return responseMicBuilder.buildEvent()
+            }
         }
 
 

@@ -40,6 +40,8 @@ class SDKMicrophone(private val audioInputLine: TargetDataLine, audioFormat: Aud
             audioInputLine.start()
         } catch (e: LineUnavailableException) {
             logger.error("SDK Microphone could not be started, Line Unavailable.")
+            // Ends the run loop at once, so nothing reads from the unopened line.
+            contRunning = false
         }
     }
 

@@ -41,6 +41,8 @@ class Network(val ssid: String, inputAuthentications: String, var isProfiled: Bo
                 true
             } catch (exception: Exception) {
                 false
+            } finally {
+                connection.disconnect()
             }
         }
     }

@@ -2,6 +2,7 @@ package brilato.networking
 
 import brilato.util.CommonUtils.getLogger
 import brilato.util.ProcessReader.readShellProcess
+import brilato.util.ProcessReader.runProcess
 import brilato.util.ProcessReader.runShellProcess
 import org.apache.logging.log4j.Logger
 
@@ -105,7 +106,7 @@ class WlanConfig(
             // The hook reads the field at exit, so it kills whichever process is current then.
             Runtime.getRuntime().addShutdownHook(Thread { hostedNetworkProcess?.destroyForcibly() })
             hostedNetworkProcess =
-                runShellProcess("sudo create_ap -g $HOTSPOT_IP_ADDRESS -n $wifiCardName $hostedNetworkSSID $hostedNetworkPassword")
+                runProcess("sudo", "create_ap", "-g", HOTSPOT_IP_ADDRESS, "-n", wifiCardName, hostedNetworkSSID, hostedNetworkPassword)
             // Hosting is flagged only when a process handle came back.
             isHostingNetwork = hostedNetworkProcess != null
         } else {

@@ -3,7 +3,8 @@ package brilato.util
 import java.io.IOException
 
 /**
- * Runs shell commands with `sh -c`, so pipes and quoting work as in a terminal.
+ * Runs shell commands with `sh -c`, so pipes and quoting work as in a terminal, and commands given
+ * as their arguments, with no shell between.
  */
 object ProcessReader {
 
@@ -32,14 +33,22 @@ object ProcessReader {
      *
      * @return the process, or null if it could not be started
      */
-    fun runShellProcess(command: String): Process? {
+    fun runShellProcess(command: String): Process? = runProcess("sh", "-c", command)
+
+    /**
+     * Starts the program with these arguments, each passed on as it is, without waiting for it; its
+     * output goes to this program's output.
+     *
+     * @return the process, or null if it could not be started
+     */
+    fun runProcess(vararg command: String): Process? {
         return try {
-            ProcessBuilder("sh", "-c", command)
+            ProcessBuilder(*command)
                 .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.INHERIT)
                 .start()
         } catch (e: IOException) {
-            logger.error("Could not run: $command", e)
+            logger.error("Could not run: ${command.joinToString(" ")}", e)
             null
         }
     }

@@ -49,9 +49,8 @@ class RingBuffer(size: Int) {
                     // 4, writing bytes 0..5 leaves start at 2, and reading 4 then returns 2, 3, 4,
                     // 5.
                     if (free < 0) {
-                        start += 1
-                        if (start > buffer.size - 1)
-                            start = 0
+                        // start may equal buffer.size after a read, so it wraps by modulo.
+                        start = (start + 1) % buffer.size
                         free = 0
                     }
                 }

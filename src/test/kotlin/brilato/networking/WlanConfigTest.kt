@@ -12,7 +12,8 @@ class WlanConfigTest {
 
     @Test
     fun `lists, joins and leaves networks and hosts a hotspot`() {
-        val wlan = WlanConfig("BrilatoSpot", "spot-pass")
+        // A hotspot name and passphrase with spaces reach create_ap as one argument each.
+        val wlan = WlanConfig("Brilato Spot", "spot pass")
         /** Rescans until the check holds (connect and disconnect run on their own). */
         fun until(check: () -> Boolean) {
             val end = System.currentTimeMillis() + 10000

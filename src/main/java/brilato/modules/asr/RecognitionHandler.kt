@@ -62,13 +62,16 @@ class RecognitionHandler(private val speechQueue: BlockingByteQueue,
     fun start(format: AudioFormat, callback: EndpointerCallback, callable: BidiStreamingCallable<StreamingRecognizeRequest, StreamingRecognizeResponse>) {
         processedSamples = 0
         currentFormat = format
-        speechQueue.reset()
 
-        // This closes the previous request stream before requestObserver is replaced below.
+        // This closes the previous request stream and ends its thread before the observers are
+        // replaced below, so that thread reads no audio meant for the new stream.
         if (recognitionThread.isAlive) {
             logger.debug("Calling completed on thread that is alive")
             requestObserver.onCompleted()
+            speechQueue.endWrite()
+            recognitionThread.join()
         }
+        speechQueue.reset()
 
         responseObserver = ResponseObserver(callback, recognizerLogger, maxAlternatives) { processedSeconds }
 

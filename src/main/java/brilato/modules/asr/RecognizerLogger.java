@@ -88,7 +88,8 @@ public class RecognizerLogger {
                     return false;
                 }
             }
-            return true;
+            // False when opening the log just failed, which also cleared enabled.
+            return enabled;
         }
         return false;
     }

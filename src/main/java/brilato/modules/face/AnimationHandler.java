@@ -78,7 +78,10 @@ public class AnimationHandler {
     }
 
     protected void updateFrameInEmbodiment() {
-        virtualFurhat.update(leds, panAngle, tiltAngle, rollAngle);
+        // Under the lock the LED writers hold, so a frame never mixes old and new colours.
+        synchronized (ledArrayLock) {
+            virtualFurhat.update(leds, panAngle, tiltAngle, rollAngle);
+        }
     }
 
     protected void updateBlendShapes() {

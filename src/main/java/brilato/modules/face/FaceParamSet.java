@@ -84,19 +84,20 @@ public class FaceParamSet {
         faceParamSet = new HashMap<>();
         String line;
 
-        BufferedReader reader = new BufferedReader(new FileReader(new File(modelFile.getParentFile(),"targets.txt")));
-        while ((line = reader.readLine()) != null) {
-            line = line.trim();
-            // Each line is "<index> <name>" separated by whitespace, such as "23 PHONE_AAH". Lines
-            // with fewer than two columns are skipped, and a non-numeric index aborts the load.
-            String[] cols = line.split("\\s+");
-            if (cols.length >= 2) {
-                int target = Integer.parseInt(cols[0].trim());
-                String name = cols[1].trim();
-                addToSet(name,target);
+        try (BufferedReader reader = new BufferedReader(new FileReader(new File(modelFile.getParentFile(),"targets.txt")))) {
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                // Each line is "<index> <name>" separated by whitespace, such as "23 PHONE_AAH".
+                // Lines with fewer than two columns are skipped, and a non-numeric index aborts the
+                // load.
+                String[] cols = line.split("\\s+");
+                if (cols.length >= 2) {
+                    int target = Integer.parseInt(cols[0].trim());
+                    String name = cols[1].trim();
+                    addToSet(name,target);
+                }
             }
         }
-        reader.close();
     }
 
     public List<FaceParam> getList() {

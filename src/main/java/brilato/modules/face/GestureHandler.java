@@ -23,9 +23,9 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.Logger;
 
@@ -37,9 +37,13 @@ public class GestureHandler {
 
     private String speechActionId = null;
 
-    private HashMap<String,ActionGesture> actions = new HashMap<String,ActionGesture>();
+    /**
+     * Concurrent, since gesture timer threads remove entries while the event thread adds and
+     * iterates them.
+     */
+    private Map<String,ActionGesture> actions = new ConcurrentHashMap<String,ActionGesture>();
 
-    private Map<String,RunningGesture> runningGestures = new HashMap<String,RunningGesture>();
+    private Map<String,RunningGesture> runningGestures = new ConcurrentHashMap<String,RunningGesture>();
 
     private final Mapper ups2fg;
     private HeadGestureHandler headGestureHandler;

@@ -55,12 +55,12 @@ public class HeadGestureHandler {
         double newGazePan = gazePan + motionManager.getOffset(NeckMotion.NECK_PAN);
         double newGazeRoll = gazeTargetParams.getRoll() + motionManager.getOffset(NeckMotion.NECK_ROLL);
         double newGazeTilt = gazeTilt + motionManager.getOffset(NeckMotion.NECK_TILT);
-        lastGazePosition.updateDistance(newGazePan, newGazeRoll, newGazeTilt);
+        lastGazePosition.updateDistance(newGazePan, newGazeTilt, newGazeRoll);
 
         if (lastGazePosition.updateOnLastDisance()) {
             neckHandler.setTargetAngle(newGazePan, newGazeTilt, newGazeRoll, gazeTargetParams.getSpeed(), false);
-            headRotation = new Rotation(newGazeTilt, gazePan, newGazeRoll);
-            lastGazePosition.update(newGazePan, newGazeRoll, newGazeTilt);
+            headRotation = new Rotation(newGazeTilt, newGazePan, newGazeRoll);
+            lastGazePosition.update(newGazePan, newGazeTilt, newGazeRoll);
         }
         return headRotation;
     }

@@ -289,26 +289,23 @@ public class Models {
                 return;
             }
 
-            BufferedReader br = null;
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(mapFile),
+                    StandardCharsets.UTF_8))) {
 
-
-            br = new BufferedReader(new InputStreamReader(new FileInputStream(mapFile),
-                    StandardCharsets.UTF_8));
-
-            String line;
-            while ((line = br.readLine()) != null) {
-                line = line.trim();
-                // Each line is a node name then the text to match, e.g. "eyes iris"; lines with
-                // one column are skipped, extra columns are ignored, and a later line for the same
-                // node wins.
-                String cols[] = textureMapRegex.split(line);
-                if (cols.length > 1) {
-                    String node = cols[0].trim();
-                    String texture = cols[1].trim();
-                    textureMap.put(node, texture);
+                String line;
+                while ((line = br.readLine()) != null) {
+                    line = line.trim();
+                    // Each line is a node name then the text to match, e.g. "eyes iris"; lines
+                    // with one column are skipped, extra columns are ignored, and a later line for
+                    // the same node wins.
+                    String cols[] = textureMapRegex.split(line);
+                    if (cols.length > 1) {
+                        String node = cols[0].trim();
+                        String texture = cols[1].trim();
+                        textureMap.put(node, texture);
+                    }
                 }
             }
-            br.close();
         }
         catch (Exception e){
             // On failure the map keeps whatever lines were read before the error.

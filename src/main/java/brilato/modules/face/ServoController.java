@@ -45,9 +45,9 @@ public class ServoController implements Runnable {
 
 	private double targetAngle = 0;
 	/**
-	 * Static, so a speed factor set by one controller applies to every instance.
+	 * Per controller, so a speed factor set for one servo leaves the others' movements alone.
 	 */
-	private static double speedFactor = 1;
+	private double speedFactor = 1;
 
 	/**
 	 * The 'rest' mode means that the velocity and acceleration are zero and the
@@ -235,8 +235,8 @@ public class ServoController implements Runnable {
 
 			angle += velocity / speedFactor; // Scale velocity
 
-			// Each simulated frame adds 0.01, e.g. 30 frames return 0.3.
-			time += 0.01;
+			// Each simulated frame adds one frame period, e.g. 30 frames return 0.6.
+			time += 1.0 / FRAME_RATE;
 
 			// Sanity check
 			if (angle < -100 || angle > 100) {

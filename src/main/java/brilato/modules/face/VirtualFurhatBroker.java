@@ -49,8 +49,11 @@ public class VirtualFurhatBroker {
           try {
             Socket connection = socket.accept();
             Client client = new Client(connection);
-            clients.add(client);
-            logger.debug("New client. Total = {}", clients.size());
+            // Under the lock that send holds while it goes through the list.
+            synchronized (VirtualFurhatBroker.this) {
+              clients.add(client);
+              logger.debug("New client. Total = {}", clients.size());
+            }
           } catch (SocketException socketClosed) {
             logger.debug("Socket closed during read");
           } catch (IOException e) {
@@ -79,6 +82,11 @@ public class VirtualFurhatBroker {
         client.sendBytes(message);
       } catch (IOException e) {
         lostClients.add(client);
+        try {
+          client.getSocket().close();
+        } catch (IOException closeFailed) {
+          logger.debug("Could not close a lost client's socket", closeFailed);
+        }
       }
     }
     if (!lostClients.isEmpty()) {

@@ -74,7 +74,7 @@ public class SystemModule extends EventModule {
 
 
 	/**
-	 * Any exception ends only this run quietly. If it escaped, the scheduler would cancel all
+	 * Any exception ends only this run, with a warning. If it escaped, the scheduler would cancel all
 	 * later runs.
 	 */
 	private void periodicAudioOutputDeviceCheck() {
@@ -85,19 +85,21 @@ public class SystemModule extends EventModule {
 			// List equality is ordered, so the same devices in a new order count as a change. The
 			// event is sent only on a change.
 			if (!activeSpeakers.equals(newSpeakers)) { 	//todo: what happen if active mixer gets removed?
-				activeSpeakers = newSpeakers;
-				Speaker.verifiedMixerUpdate(activeSpeakers);
+				Speaker.verifiedMixerUpdate(newSpeakers);
 				EventSystem.send(
 						new SenseSpeakers.Builder()
 								.state(new ResponseSpeaker.Builder()
 										.speaker(Speaker.getDeviceName())
 										.speakerList(Speaker.getAudioOutputDeviceNames()).buildEvent())
 								.buildEvent());
+				// Taken as known only once reported, so a failed run is retried on the next check.
+				activeSpeakers = newSpeakers;
 				// Fixed-rate runs never overlap, so after a reported change the next check starts
 				// no sooner than 30 seconds later.
 				Thread.sleep(1000*30); // pause before checking the devices again
 			}
 		} catch (Exception e) {
+			logger.warn("Checking the audio output devices failed", e);
 		}
 	}
 

@@ -45,7 +45,7 @@ class AcapelaEngine implements SynthesizerEngine {
 
 	private WinNT.HANDLE voiceHandle;
 
-	protected boolean waitingOnCallback;
+	protected volatile boolean waitingOnCallback;
 
 	protected int voiceFrequency;
 
@@ -167,6 +167,8 @@ class AcapelaEngine implements SynthesizerEngine {
 		int errorCode = INSTANCE.BabTTS_Write(voiceHandle, utterance, tempAudioFile.getAbsolutePath(), AcapelaLibrary.BABTTS_FILE_WAV | AcapelaLibrary.BABTTS_TXT_UTF8 | AcapelaLibrary.BABTTS_TAG_SAPI);
 		if (errorCode != BabTtsError.E_BABTTS_NOERROR.getCode()) {
 			logger.error("Error in Acapela writing method. {}", BabTtsError.getDescriptionById(errorCode));
+			// No end message follows a failed write, so nothing is waited for.
+			waitingOnCallback = false;
 		}
 
 		return getPairAfterCallback(tempAudioFile);
@@ -178,13 +180,18 @@ class AcapelaEngine implements SynthesizerEngine {
 	 * read.
 	 */
 	protected Pair<Transcription, InputStream> getPairAfterCallback(File tempAudioFile) {
+		boolean interrupted = false;
 		while (waitingOnCallback) {
 			try {
 				Thread.sleep(THREAD_SLEEP_TIME);
 			} catch (InterruptedException e) {
 				logger.warn("Acapela Synthesizer interrupted while waiting on phoneme");
-				Thread.currentThread().interrupt();
+				interrupted = true;
 			}
+		}
+		// Restored once the wait is over, so the sleeps above keep waiting.
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 
 		transBuffer.trimSilence();

@@ -24,6 +24,7 @@ class SoundPlayer {
      */
     private var playThread: Thread = Thread()
     private lateinit var lastSpeakerInfo: Mixer.Info
+    @Volatile
     private var playing = false
     fun isPlaying(): Boolean {
         return playThread is SoundPlayerThread && playThread.isAlive
@@ -57,7 +58,9 @@ class SoundPlayer {
     }
 
     fun playAsync() {
-        // A thread starts only once, so each play needs its own preparePlayAsync.
+        // A thread starts only once, so each play needs its own preparePlayAsync. The flag is set
+        // here, before the thread runs, so a stop right after this call is not lost.
+        playing = true
         playThread.start()
     }
 
@@ -93,11 +96,10 @@ class SoundPlayer {
         }
 
         override fun run() {
-            playing = true
+            var endPos = 0
             try {
                 sourceDataLine.start()
                 var readBytes: Int = audioStream.read(audioStreamBuffer)
-                var endPos = 0
                 while (readBytes > 0 && playing) {
                     streamByteQueue.write(audioStreamBuffer, 0, readBytes)
 
@@ -124,12 +126,14 @@ class SoundPlayer {
                 if (playing && !cacheFile.exists()) {
                     cacheSoundFile(cacheByteArray)
                 }
-                // Also runs after stop, with the bytes played so far, but not after an
-                // IOException.
+                // Also runs after stop, with the bytes played so far.
                 callBack.invoke(endPos)
 
             } catch (e: IOException) {
                 logger.warn("Problem runnig speech thread", e)
+                // A failed read ends the playback with what was played, so the caller stops waiting.
+                sourceDataLine.stop()
+                callBack.invoke(endPos)
             }
             playing = false
         }

@@ -49,9 +49,12 @@ class SpeechThread : Thread("SpeechThread"){
     private val player = SoundPlayer()
     private val markPattern = Pattern.compile("<mark.*?>")
 
+    @Volatile
     private var playing = false
 
+    @Volatile
     var speechEvent = EmptyActionSpeech() as ActionSpeech
+    @Volatile
     private var abortSpeech = false
     private var endPosition = 0
     /**
@@ -101,10 +104,11 @@ class SpeechThread : Thread("SpeechThread"){
 // might be in conflict.
                 player.stop()
             }
-            // Busy-waits until the run loop has finished the current event and reset speechEvent.
+            // Waits until the run loop has finished the current event and reset speechEvent. Each
+            // wait lets go of the monitor, so the speech thread can reach its abort check below.
             while (speechEvent !is EmptyActionSpeech) {
                 try {
-                    Thread.sleep(10)
+                    (this as Object).wait(10)
                 } catch (e: InterruptedException) {
                     logger.debug("Abort speech thread interrupted", e)
                 }
@@ -177,6 +181,11 @@ class SpeechThread : Thread("SpeechThread"){
             }
         } else {
             playAudioFile(audioStream, audioFormat, wavFile, trans)
+        }
+        // Also closes a stream left open by an abort, before or instead of playback.
+        try {
+            audioStream?.close()
+        } catch (e: IOException) {
         }
 
         sendMonitorSpeechEnd(trans.length(), endPosition)
@@ -276,7 +285,7 @@ class SpeechThread : Thread("SpeechThread"){
         }
 
         player.preparePlayAsync(audioStream, audioFormat, cacheFile!!, trans.length()) { endPlace ->
-            endPosition = (AudioUtil.byteLengthToSeconds(SynthesizerModule.currentEngine!!.audioFormat, endPlace) * 1000).toInt()
+            endPosition = (AudioUtil.byteLengthToSeconds(audioFormat, endPlace) * 1000).toInt()
             playing = false
         }
         // Stop if something has aborted the speech
@@ -291,8 +300,9 @@ class SpeechThread : Thread("SpeechThread"){
         if (abortSpeech) return
 
         // Under the same monitor as abortSpeechAction, so an abort can't check playing between
-        // setting it and starting playback.
+        // setting it and starting playback, nor come between this check and the start.
         synchronized(this) {
+            if (abortSpeech) return
             playing = true
             player.playAsync()
         }

@@ -47,10 +47,13 @@ public interface SynthesizerEngine {
         return transcript;
       }
 
-      // The audio is discarded and only the transcription is kept. If synthesize throws, the
-      // delete below is skipped and the file remains.
-      transcript = synthesize(text, tempFile).getFirst();
-      Files.delete(tempFile.toPath());
+      // The audio is discarded and only the transcription is kept. The file is deleted even if
+      // synthesize throws, so the next transcription can create it again.
+      try {
+        transcript = synthesize(text, tempFile).getFirst();
+      } finally {
+        Files.delete(tempFile.toPath());
+      }
     } catch (IOException e) {
       logger.error("IOException when creating temporaryfile for transcription: " + e.getMessage());
     }

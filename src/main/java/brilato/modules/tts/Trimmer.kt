@@ -26,12 +26,12 @@ object Trimmer {
     @JvmName("trimSilence")
     fun File.trimSilence(audioFormat: AudioFormat) {
 
-        // A missing file is only logged, and its content is treated as empty.
+        // A missing file is only logged and left missing.
         val waveContent = if (exists()) {
             inputStream().use { it.readBytes() }
         } else {
             logger.warn("Wave file cannot be trimmed, because it does not exist")
-            ByteArray(0)
+            return
         }
         val stream = ByteArrayInputStream(waveContent)
         // The frame count is the byte count divided by frame size, e.g. 1000 bytes of 16-bit mono

@@ -43,7 +43,8 @@ class VisionDataHandler {
     fun updateVirtualUserPosition(userId: String, position: Location?) {
         val user = users.get(userId)
         if (user != null && user.isVirtual) {
-            user.head.location = position
+            // A missing position keeps the current one.
+            user.head.location = position ?: user.head.location
             user.head.rotation = Location(user.head.location.x, -user.head.location.y,
                     -user.head.location.z).toRotation()
             sendUsers()

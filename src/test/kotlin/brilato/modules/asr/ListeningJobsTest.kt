@@ -203,6 +203,10 @@ class ListeningJobsTest {
 
         stream("L6b")
         assertEquals(text, log.readText())
+
+        // A log that can't be opened (a file stands where its folder goes) is dropped.
+        val blocked = FurhatUtil.getRootDir("logs/$session-blocked").apply { writeText("") }
+        RecognizerLogger().apply { startLogging(blocked.name, 60, null); logEvent("STARTING_STREAMING") }
     }
 
     @Test

@@ -24,14 +24,20 @@ import com.google.protobuf.Duration
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 
 /** The streaming recognition rules: endpointing, results and stopping, against a fake service. */
 class RecognitionHandlerTest {
 
-    /** A speech service that answers the n-th chunk of audio (0.1 s each) with answers[n]. */
-    private class FakeService(val answers: Map<Int, StreamingRecognizeResponse>) :
+    /**
+     * A speech service that answers the n-th chunk of audio (0.1 s each) with answers[n], or with
+     * an error at chunk breakAt.
+     */
+    private class FakeService(val answers: Map<Int, StreamingRecognizeResponse>, val breakAt: Int = 0) :
         BidiStreamingCallable<StreamingRecognizeRequest, StreamingRecognizeResponse>() {
         var chunks = 0
+        /** Whether the handler ended this request stream. */
+        var ended = false
 
         override fun internalCall(observer: GaxResponseObserver<StreamingRecognizeResponse>,
                                   ready: ClientStreamReadyObserver<StreamingRecognizeRequest>?, context: ApiCallContext?) =
@@ -41,9 +47,10 @@ class RecognitionHandlerTest {
             object : ApiStreamObserver<StreamingRecognizeRequest> {
                 override fun onNext(request: StreamingRecognizeRequest) {
                     if (request.hasStreamingConfig()) return
-                    answers[++chunks]?.let { responses.onNext(it) }
+                    if (++chunks == breakAt) responses.onError(RuntimeException("Connection reset"))
+                    else answers[chunks]?.let { responses.onNext(it) }
                 }
-                override fun onError(t: Throwable) {}
+                override fun onError(t: Throwable) { ended = true }
                 override fun onCompleted() {}
             }
     }
@@ -56,9 +63,10 @@ class RecognitionHandlerTest {
                     .setSeconds(endSeconds.toLong()).setNanos(((endSeconds % 1) * 1e9).toInt()))))).build()
 
     /** Streams [seconds] of audio through a handler to the service; the events of that listen. */
-    private fun recognize(id: String, service: FakeService, seconds: Int, setUp: (RecognitionHandler) -> Unit = {}): List<SenseSpeech> {
-        val queue = BlockingByteQueue()
-        val handler = RecognitionHandler(queue, RecognizerLogger()).apply(setUp)
+    private fun recognize(id: String, service: FakeService, seconds: Int, queue: BlockingByteQueue = BlockingByteQueue(),
+                          handler: RecognitionHandler = RecognitionHandler(queue, RecognizerLogger()),
+                          setUp: (RecognitionHandler) -> Unit = {}): List<SenseSpeech> {
+        handler.apply(setUp)
         val from = Runtime.mark()
         handler.start(AudioDefaults.DEFAULT_AUDIO_FORMAT, GoogleCallback(SenderForListeningEvents("nobody", id, language = Language.ENGLISH_US)), service)
         if (seconds > 0) queue.write(ByteArray(32000 * seconds), 0, 32000 * seconds) else handler.abort()
@@ -89,5 +97,25 @@ class RecognitionHandlerTest {
         assertEquals(5, service.chunks)
 
         assertEquals(0, recognize("stopped", FakeService(emptyMap()), 0).count { it.type == RecognitionType.INTERIM })
+    }
+
+    @Test
+    @Timeout(30)
+    fun `a listen after a stream broke off ends that stream first, and gets all the audio`() {
+        val queue = BlockingByteQueue()
+        val handler = RecognitionHandler(queue, RecognizerLogger())
+        val broken = FakeService(emptyMap(), breakAt = 1)
+        val from = Runtime.mark()
+        handler.start(AudioDefaults.DEFAULT_AUDIO_FORMAT, GoogleCallback(SenderForListeningEvents("nobody", "broken", language = Language.ENGLISH_US)), broken)
+        queue.write(ByteArray(3200), 0, 3200)
+        Runtime.await(SenseSpeech::class.java, from) { it.action == "broken" }
+
+        // The broken stream's thread still waits for audio when the next listen starts.
+        val next = FakeService(emptyMap())
+        val silent = recognize("next", next, 10, queue, handler) { it.noSpeechTimeout = 500 }
+        assertTrue(broken.ended)
+        assertEquals(1, broken.chunks)
+        assertEquals(listOf(RecognitionType.SILENCE), silent.map { it.type })
+        assertEquals(5, next.chunks)
     }
 }

@@ -83,6 +83,10 @@ class SystemJobsTest {
         val head = Runtime.await(SenseUsers::class.java, from).users.get("anna")!!.head
         assertEquals(2.0, head.location.z)
         assertEquals(2.0, head.rotation.y)
+        // An update with neither position nor rotation keeps the position.
+        from = Runtime.mark()
+        EventSystem.send(ActionVirtualUserUpdate().apply { userId = "anna" })
+        assertEquals(2.0, Runtime.await(SenseUsers::class.java, from).users.get("anna")!!.head.location.z)
 
         from = Runtime.mark()
         EventSystem.send(ActionVirtualUserRemove().apply { userId = "anna" })

@@ -9,25 +9,26 @@ import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream
  */
 
 class SafePushAudioInputStream(private val audioInputStream: PushAudioInputStream = AudioInputStream.createPushStream()) {
+    @Volatile
     var isOpen = true
         private set
 
     /**
-     * Writes after close() are dropped without error; write and close share this instance's lock,
-     * so the underlying stream never runs both at once.
+     * Writes after close() are dropped without error; write and close check and act under this
+     * instance's lock, so the underlying stream never runs both at once.
      */
     fun write(byteArray: ByteArray){
-        if (isOpen) {
-            synchronized(this) {
+        synchronized(this) {
+            if (isOpen) {
                 audioInputStream.write(byteArray)
             }
         }
     }
 
     fun close() {
-        if (isOpen) {
-            isOpen = false
-            synchronized(this) {
+        synchronized(this) {
+            if (isOpen) {
+                isOpen = false
                 audioInputStream.close()
             }
         }

@@ -123,11 +123,13 @@ class GoogleRecognizer : AutomaticSpeechRecognizer() {
 
             return try {
 
-                IOUtils.write(
-                        credentials,
-                        FileOutputStream(credentialsFile),
-                        StandardCharsets.UTF_8
-                )
+                FileOutputStream(credentialsFile).use {
+                    IOUtils.write(
+                            credentials,
+                            it,
+                            StandardCharsets.UTF_8
+                    )
+                }
 
                 true
             } catch (ioe: IOException) {
@@ -145,10 +147,12 @@ class GoogleRecognizer : AutomaticSpeechRecognizer() {
 
             return try {
 
-                IOUtils.toString(
-                        FileInputStream(credentialsFile),
-                        StandardCharsets.UTF_8
-                )
+                FileInputStream(credentialsFile).use {
+                    IOUtils.toString(
+                            it,
+                            StandardCharsets.UTF_8
+                    )
+                }
 
             } catch (ioe: IOException) {
 

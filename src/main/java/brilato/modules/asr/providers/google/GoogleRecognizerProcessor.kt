@@ -68,7 +68,7 @@ class GoogleRecognizerProcessor(private val credentialsFile: File) {
     val credentials: String
         get() {
             try {
-                return IOUtils.toString(FileInputStream(credentialsFile), StandardCharsets.UTF_8)
+                return FileInputStream(credentialsFile).use { IOUtils.toString(it, StandardCharsets.UTF_8) }
             } catch (e: IOException) {
                 logger.warn("Failed to load google credentials from file", e)
                 return ""
@@ -136,7 +136,7 @@ class GoogleRecognizerProcessor(private val credentialsFile: File) {
         try {
             // updateConfig runs only after a successful write. If the write fails, the current
             // client is left unchanged.
-            IOUtils.write(credentials, FileOutputStream(credentialsFile), "UTF-8")
+            FileOutputStream(credentialsFile).use { IOUtils.write(credentials, it, "UTF-8") }
             updateConfig()
         } catch (e: IOException) {
             logger.error("Could not write {}", credentialsFile.absolutePath, e)
@@ -153,7 +153,8 @@ class GoogleRecognizerProcessor(private val credentialsFile: File) {
         // Cleared first, so any early return below leaves the recognizer marked not ready.
         isReady=false
 
-        // A close failure is only logged, and the old client is dropped either way.
+        // A close failure is only logged, and the old client and its callable are dropped either
+        // way.
         if (speechClient != null) {
             try {
                 this.speechClient?.close()
@@ -163,6 +164,7 @@ class GoogleRecognizerProcessor(private val credentialsFile: File) {
             }
 
             this.speechClient = null
+            this.callable = null
         }
 
         // A null result (no file, unreadable or unparsable credentials) stops setup here and
@@ -210,7 +212,7 @@ class GoogleRecognizerProcessor(private val credentialsFile: File) {
             }
 
             try {
-                return GoogleCredentials.fromStream(FileInputStream(file))
+                return FileInputStream(file).use { GoogleCredentials.fromStream(it) }
             } catch (e: Exception) {
                 recognizerLogger.logEvent("ERROR\tUnable to start the Google recognizer, as no credentials could be found at ${file.absolutePath}")
                 logger.warn("Unable to start the Google recognizer, as no credentials could be found at ${file.absolutePath}")
