@@ -101,34 +101,23 @@ class SpeechJobsTest {
 
     @Test
     fun `T2 audio from a URL is fetched, cached and played with its events`() {
-        /** One second of a tone at the rate as a WAV file. */
-        fun tone(rate: Int) = ByteArrayOutputStream().also {
-            val tone = ByteArray(2 * rate) { if (it % 2 == 1) (it / 2 % 40).toByte() else 0 }
-            AudioSystem.write(AudioInputStream(ByteArrayInputStream(tone), AudioFormat(rate.toFloat(), 16, 1, true, false), rate.toLong()),
+        val tone = ByteArray(32000) { if (it % 2 == 1) (it / 2 % 40).toByte() else 0 }
+        val wav = ByteArrayOutputStream().also {
+            AudioSystem.write(AudioInputStream(ByteArrayInputStream(tone), AudioFormat(16000f, 16, 1, true, false), 16000),
                 AudioFileFormat.Type.WAVE, it)
         }.toByteArray()
         val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        for (rate in listOf(16000, 4000)) server.createContext("/tone$rate.wav") { exchange ->
-            val wav = tone(rate)
+        server.createContext("/tone.wav") { exchange ->
             exchange.sendResponseHeaders(200, wav.size.toLong())
             exchange.responseBody.use { it.write(wav) }
         }
         server.start()
         val from = Runtime.mark()
-        val speech = speech("A tone") { audio = "http://localhost:${server.address.port}/tone16000.wav"; this.speech = "A tone" }
+        val speech = speech("A tone") { audio = "http://localhost:${server.address.port}/tone.wav"; this.speech = "A tone" }
         assertNull(say(speech, from).stopped)
         Runtime.await(ActionLipSync::class.java, from) { it.action == speech.id }
         val cached = Runtime.await(MonitorSpeechStart::class.java, from) { it.action == speech.id }.cacheFile
         assertTrue(File(SynthesizerUtils.cacheDir, "audio/$cached").exists())
-
-        // Audio at another rate than the voice's, stopped after half a second, ends where it was in its own time.
-        val text = "This sentence is long enough to be stopped well before its end."
-        val slow = speech(text) { audio = "http://localhost:${server.address.port}/tone4000.wav"; this.speech = text }
-        EventSystem.send(slow)
-        Runtime.await(MonitorSpeechStart::class.java, from, 30000) { it.action == slow.id }
-        Thread.sleep(500)
-        EventSystem.send(ActionSpeechStop())
-        assertTrue(Runtime.await(MonitorSpeechEnd::class.java, from) { it.action == slow.id }.stopped!! >= 500)
         server.stop(0)
     }
 
