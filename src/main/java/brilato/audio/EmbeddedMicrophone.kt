@@ -22,8 +22,7 @@ class EmbeddedMicrophone(override val name : String, numChannels: Int) : Abstrac
         get() = streamAudioFormat
 
     override fun readSource(): ByteArray {
-        val bytes = subSocket.recv()
-        return bytes ?: ByteArray(0)
+        return subSocket.recv() ?: ByteArray(0)
     }
 
     override fun startSource() {

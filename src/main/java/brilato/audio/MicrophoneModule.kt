@@ -65,7 +65,7 @@ object MicrophoneModule : EventModule() {
     private val props by lazy {
         PropertiesFile("microphone.properties").apply {
             putDefault(PROP_LOCATION, ResponseMicrophones.microphoneLocation)
-            putDefault(PROP_SPEECH_LEVEL, 30)
+            putDefault(PROP_SPEECH_LEVEL, EnergyVAD.DEFAULT_SPEECH_LEVEL)
         }
     }
 
@@ -133,8 +133,7 @@ object MicrophoneModule : EventModule() {
 
     private val monitorConfigMicrophonesBuilder: MonitorConfigMicrophones.Builder
         get() {
-            val event = responseMicrophoneEvent
-            return MonitorConfigMicrophones.Builder().state(event)
+            return MonitorConfigMicrophones.Builder().state(responseMicrophoneEvent)
         }
 
     init {
@@ -194,15 +193,14 @@ object MicrophoneModule : EventModule() {
             }
             val requestedMicrophone = configMicrophones.microphone
             if (requestedMicrophone != null) {
-                val microphoneName = requestedMicrophone
                 // After dropping the header, field 0 is the device name AudioCore chose and field
                 // 1 is its channel count.
                 val response =
-                    audioCoreMessenger.request(AudioCoreMessages.SetCurrentDevice.message + "|$microphoneName").split('|')
+                    audioCoreMessenger.request(AudioCoreMessages.SetCurrentDevice.message + "|$requestedMicrophone").split('|')
                         .drop(1)
                 logger.debug("Response to set microphone = $response")
                 if (response.size < 2) {
-                    logger.warn("Set $microphoneName failed. Response from AudioCore ($response)")
+                    logger.warn("Set $requestedMicrophone failed. Response from AudioCore ($response)")
                 } else {
                     if (response[0] == microphoneState.currentName && response[1].toInt() == microphoneState.channels) {
                         logger.debug("Microphone unchanged")
@@ -211,7 +209,7 @@ object MicrophoneModule : EventModule() {
                         microphoneState.current = EmbeddedMicrophone(response[0], response[1].toInt())
                         // This stores the name that was requested, which may differ from the name
                         // AudioCore returned.
-                        props.update(PROP_MICROPHONES, microphoneName)
+                        props.update(PROP_MICROPHONES, requestedMicrophone)
                     }
                 }
                 // This is called even when the set failed or nothing changed.
@@ -249,8 +247,7 @@ object MicrophoneModule : EventModule() {
     private fun updateVADParameters() {
         // The value comes from the properties, so the default of 30 applies until a level is
         // saved.
-        val integer = props.getInteger(PROP_SPEECH_LEVEL)
-        EnergyVAD.globalSpeechLevel = integer
+        EnergyVAD.globalSpeechLevel = props.getInteger(PROP_SPEECH_LEVEL)
     }
 
 
@@ -266,8 +263,7 @@ object MicrophoneModule : EventModule() {
 
             while (true) {
                 try {
-                    val s = inputSocket.recvStr(StandardCharsets.UTF_8)
-                    val response = s.split("|").drop(1)
+                    val response = inputSocket.recvStr(StandardCharsets.UTF_8).split("|").drop(1)
                     // After dropping the header, the fields are name, channels, then at least one
                     // device name. Shorter messages are skipped.
                     if (response.size < 3) {

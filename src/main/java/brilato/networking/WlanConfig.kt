@@ -83,10 +83,9 @@ class WlanConfig(
 
     @JvmOverloads
     fun connect(network: Network, password: String = "") {
-        val connectionThread: Runnable = ConnectionThread(network, password)
         // Runs on its own thread so the caller isn't blocked by nmcli. Nothing is reported back,
         // so call update to see the new state.
-        Thread(connectionThread).start()
+        Thread(ConnectionThread(network, password)).start()
     }
 
     fun disconnect(ssid: String) {
@@ -118,7 +117,7 @@ class WlanConfig(
         if (isHostingNetwork && hostedNetworkProcess != null) {
             hostedNetworkProcess!!.destroyForcibly()
             val processIds =
-                readShellProcess("create_ap --list-running | grep ap0 | cut -d' ' -f1").split('\n').toTypedArray()
+                readShellProcess("create_ap --list-running | grep ap0 | cut -d' ' -f1").split('\n')
             for (pid in processIds) runShellProcess("kill $pid")
             hostedNetworkProcess = null
             isHostingNetwork = false
