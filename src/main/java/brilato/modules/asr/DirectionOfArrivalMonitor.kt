@@ -66,7 +66,7 @@ class DirectionOfArrivalMonitor(val reSpeaker: ReSpeaker, val micLocation: Locat
         if (!audioEnded) startPolling()
         // A missing polled value becomes NO_DIRECTION_OF_ARRIVAL, so findUser falls back to the
         // current user.
-        val angleOfArrival = reSpeaker.DOAANGLE.polledValue ?: -1
+        val angleOfArrival = reSpeaker.DOAANGLE.polledValue ?: NO_DIRECTION_OF_ARRIVAL
         val currentSpeakerUser = findUser(angleOfArrival)
         // Each call adds one vote for the chosen user. The votes last until resetMonitor.
         mapOfSpeechDirectionUsers[currentSpeakerUser] =

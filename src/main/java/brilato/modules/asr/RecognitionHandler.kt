@@ -144,13 +144,13 @@ class RecognitionHandler(private val speechQueue: BlockingByteQueue,
             }
         }
 
-        val builder = StreamingRecognizeRequest.newBuilder()
+        val request = StreamingRecognizeRequest.newBuilder()
                 .setAudioContent(ByteString.copyFrom(buf, 0, buf.size))
                 .build()
 
         // Samples are still counted after the response side completes; only the sending stops.
         if (!completed) {
-            requestObserver.onNext(builder)
+            requestObserver.onNext(request)
         }
 
         return true
@@ -191,11 +191,9 @@ class RecognitionHandler(private val speechQueue: BlockingByteQueue,
                 .setSingleUtterance(false)
                 .build()
 
-        val request = StreamingRecognizeRequest.newBuilder()
+        return StreamingRecognizeRequest.newBuilder()
                 .setStreamingConfig(streamingConfig)
                 .build()
-
-        return request
     }
 
     @Throws(InterruptedException::class)

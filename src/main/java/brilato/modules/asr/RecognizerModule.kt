@@ -45,9 +45,6 @@ object RecognizerModule : EventModule(), MicrophonesChangedListener {
 
     internal var microphoneModule = MicrophoneModule
 
-    internal var recognizer_props_placeholder_unused = Unit
-        private set
-
     internal var recognizerProps = PropertiesFile(RECOGNIZER_PROPERTIES_FILENAME)
 
     // Replacing the recognizer moves the microphone's audio listener over to the new one
@@ -106,7 +103,7 @@ object RecognizerModule : EventModule(), MicrophonesChangedListener {
      * @param recognizerName: The name of the recognizer.
      * @return The matching provider, or null if the name matches none.
      */
-    internal fun getASProviderFromString(recognizerName: String): ASRProvider? {
+    internal fun getASRProviderFromString(recognizerName: String): ASRProvider? {
         return when {
             // Azure is checked first, so a name containing both "azure" and "google" maps to
             // Azure. Matching is by substring, so e.g. "GoogleCloud" maps to GOOGLE.
@@ -131,7 +128,7 @@ object RecognizerModule : EventModule(), MicrophonesChangedListener {
      * @return True if setting the recognizer succeeded, false otherwise.
      */
     private fun setRecognizerFromString(recognizerName: String): Boolean {
-        val recognizerType = getASProviderFromString(recognizerName)
+        val recognizerType = getASRProviderFromString(recognizerName)
 
         if (recognizerType != null) {
             // Phrases are read before the setter closes the old recognizer, then reapplied to the
@@ -318,10 +315,9 @@ object RecognizerModule : EventModule(), MicrophonesChangedListener {
     internal fun reactToActionChangeRecognizer(event: ActionChangeRecognizer) {
         val success = setRecognizerFromString(event.recognizerName)
 
-        val monitorChangeRecognizer = MonitorChangeRecognizer.Builder()
+        EventSystem.send(MonitorChangeRecognizer.Builder()
                 .success(success)
-                .buildEvent()
-        EventSystem.send(monitorChangeRecognizer)
+                .buildEvent())
         // The state is sent whether or not the change succeeded, so listeners see the recognizer
         // actually in use.
         EventSystem.send(getRecognizerState())

@@ -70,11 +70,11 @@ class SenderForListeningEvents (
                 .type(RecognitionType.SILENCE).buildEvent())
         finalSpeechEventSent = true
     }
-    fun speechDirection (forStreaming:Boolean = false) {
+    fun speechDirection (audioEnded:Boolean = false) {
         // Without a monitor, the speaker stays the one given and no direction event is sent.
         directionOfArrivalMonitor ?: return
         // The speaker is updated here, so later events in the session carry this user.
-        userWhoIsSpeaking = directionOfArrivalMonitor.getCurrentSpeakerUser(forStreaming)
+        userWhoIsSpeaking = directionOfArrivalMonitor.getCurrentSpeakerUser(audioEnded)
           EventSystem.send(SenseSpeechDirection.Builder().userId(userWhoIsSpeaking).buildEvent())
     }
     /**

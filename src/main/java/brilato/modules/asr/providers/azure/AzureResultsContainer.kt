@@ -30,7 +30,7 @@ data class AzureResultsContainer(var confidence: Float = 0f, var textCollector: 
         // callsToUpdate is read before the increment at the end, so it counts only earlier
         // results; on the first call the average equals the new confidence.
         confidence = calculateStreamingAverage(confidence, fetchConfidenceFromJson(newAzureResults), callsToUpdate)
-        textCollector.add(fetchMaskdITN(newAzureResults))
+        textCollector.add(fetchMaskedITN(newAzureResults))
         language = fetchPrimaryLanguage(newAzureResults)
         val newNbest = fetchNBestList(newAzureResults)
 
@@ -85,7 +85,7 @@ data class AzureResultsContainer(var confidence: Float = 0f, var textCollector: 
             }
         }
 
-        fun fetchMaskdITN(jsonObject: JSONObject): String {
+        fun fetchMaskedITN(jsonObject: JSONObject): String {
 
             return try {
                 jsonObject.getJSONArray("NBest").getJSONObject(0).getString("MaskedITN")

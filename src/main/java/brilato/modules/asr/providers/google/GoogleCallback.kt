@@ -26,7 +26,7 @@ class GoogleCallback(val eventSender: SenderForListeningEvents) : EndpointerCall
                 eventSender.processInterimSpeech(result.text,
                     result.conf,
                     result.length,
-                    result.audiolength?.toInt() ?: -1,
+                    result.audiolength ?: -1,
                     language)
             }
             // Silence is reported as a silent result followed by end of speech, in that order.
@@ -39,7 +39,7 @@ class GoogleCallback(val eventSender: SenderForListeningEvents) : EndpointerCall
                     result.conf,
                     result.nbest,
                     result.length,
-                    result.audiolength?.toInt() ?: -1,
+                    result.audiolength ?: -1,
                     result.type,
                     language)
             }

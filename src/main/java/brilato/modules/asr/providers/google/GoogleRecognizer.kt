@@ -99,11 +99,11 @@ class GoogleRecognizer : AutomaticSpeechRecognizer() {
             ambientAudio.write(buffer)
         } else {
             // Feed any audio buffered while idle before the new samples
-            val ambientCheck = ambientAudio.clear()
+            val ambientSamples = ambientAudio.clear()
 
             // An empty buffer is skipped so the processor never gets a zero-length chunk.
-            if (ambientCheck.size != 0) {
-                processor.speechSamples(ambientCheck, 0, ambientCheck.size)
+            if (ambientSamples.size != 0) {
+                processor.speechSamples(ambientSamples, 0, ambientSamples.size)
             }
 
             processor.speechSamples(buffer, 0, buffer.size)
