@@ -31,6 +31,6 @@ object Utils {
      * The properties as the text of a properties file, one `key=value` line each, sorted by key.
      */
     @JvmStatic
-    fun prettyPrintPropeties(properties: Properties): String =
+    fun prettyPrintProperties(properties: Properties): String =
         properties.stringPropertyNames().sorted().joinToString("\n") { "$it=${properties.getProperty(it)}" }
 }

@@ -87,8 +87,7 @@ public class AnimationHandler {
     protected void updateBlendShapes() {
         for(FaceParam param : FaceParamSet.getMorphList()) {
             if(param.getMorphTarget() != null) {
-                double val = param.getTotalValue();
-                setWeights(param.getMorphTarget(), val);
+                setWeights(param.getMorphTarget(), param.getTotalValue());
             }
         }
     }

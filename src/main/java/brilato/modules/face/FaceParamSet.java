@@ -51,7 +51,7 @@ public class FaceParamSet {
                         setValue(param, value);
                     }
                 } else {
-                    if (!trajectories.get(param).isPersistant())
+                    if (!trajectories.get(param).isPersistent())
                         trajectories.remove(param);
                 }
             }
@@ -137,8 +137,8 @@ public class FaceParamSet {
     /**
      * A repeated name replaces the map entry, but both entries stay in morphList.
      */
-    private static void addToSet(String name, int i){
-        FaceParam faceParam = new FaceParam(name, i);
+    private static void addToSet(String name, int morphTarget){
+        FaceParam faceParam = new FaceParam(name, morphTarget);
         faceParamSet.put(name, faceParam);
         morphList.add(faceParam);
     }

@@ -63,10 +63,10 @@ public class GazeHandler {
     private double speedToDouble(ActionGaze.Speed speed) {
         //Scaled according to neck acceleration
         switch(speed) {
-            case XSLOW: return 0.088/3;
-            case SLOW: return 2*0.088/3;
-            case FAST: return 6*0.088/3;
-            case XFAST: return 9*0.088/3;
+            case XSLOW: return NORMAL_ACCELERATION/3;
+            case SLOW: return 2*NORMAL_ACCELERATION/3;
+            case FAST: return 6*NORMAL_ACCELERATION/3;
+            case XFAST: return 9*NORMAL_ACCELERATION/3;
             default: return NORMAL_ACCELERATION;
         }
     }
@@ -89,7 +89,7 @@ public class GazeHandler {
         Rotation targetAngles = setGazeTarget(actionGaze.location, actionGaze.roll, slack, speed, actionGaze.calculateSpline);
 
         //Otherwise the monitor event is sent later from update()
-        if (lastGazePosition.updateOnLastDisance()) {
+        if (lastGazePosition.updateOnLastDistance()) {
             sendMonitorGaze(actionGaze, targetAngles);
         }
         // Once this is set, update() re-targets the head every frame and may send a monitor event
@@ -179,7 +179,7 @@ public class GazeHandler {
             //The target is outside the slack, so the neck has to move
 
             lastGazePosition.updateDistance(gazePan, gazeTilt, gazeTargetParams.getRoll());
-            if (lastGazePosition.updateOnLastDisance()) {
+            if (lastGazePosition.updateOnLastDistance()) {
                 neckHandler.setTargetAngle(gazePan, gazeTilt, gazeTargetParams.getRoll(), gazeTargetParams.getSpeed(), gazeTargetParams.isCalcSpline());
                 // Rotation takes (tilt, pan, roll): x is tilt and y is pan, matching getTilt and
                 // getPan.
@@ -372,7 +372,7 @@ public class GazeHandler {
         if (headGestureHandler.updateHeadGesture() || lastGazeAction != null) {
             // fromHead true lets head-gesture offsets be applied to the gaze angles this frame.
             Rotation targetAngles = update(true);
-            if (lastGazePosition.updateOnLastDisance()) {
+            if (lastGazePosition.updateOnLastDistance()) {
                 sendMonitorGaze(lastGazeAction, targetAngles);
             }
         }

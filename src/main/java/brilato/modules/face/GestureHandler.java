@@ -160,8 +160,7 @@ public class GestureHandler {
         // Without phones nothing is played and no MonitorLipSyncStart is sent.
         if (event.phones != null) {
             speechActionId = event.action;
-            Transcription trans = event.phones;
-            say(trans);
+            say(event.phones);
 
             MonitorLipSyncStart.Builder monitorLips = new MonitorLipSyncStart.Builder()
                     .action(speechActionId);

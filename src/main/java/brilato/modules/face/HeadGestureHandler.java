@@ -57,7 +57,7 @@ public class HeadGestureHandler {
         double newGazeTilt = gazeTilt + motionManager.getOffset(NeckMotion.NECK_TILT);
         lastGazePosition.updateDistance(newGazePan, newGazeTilt, newGazeRoll);
 
-        if (lastGazePosition.updateOnLastDisance()) {
+        if (lastGazePosition.updateOnLastDistance()) {
             neckHandler.setTargetAngle(newGazePan, newGazeTilt, newGazeRoll, gazeTargetParams.getSpeed(), false);
             headRotation = new Rotation(newGazeTilt, newGazePan, newGazeRoll);
             lastGazePosition.update(newGazePan, newGazeTilt, newGazeRoll);

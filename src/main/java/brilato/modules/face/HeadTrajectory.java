@@ -43,7 +43,7 @@ public class HeadTrajectory {
             offset = trajectory.values.get(0);
             // A persistent trajectory never removes its last value, so the dimension holds that
             // offset until the trajectory is replaced.
-            if (!trajectory.isPersistant() || trajectory.size() != 1) {
+            if (!trajectory.isPersistent() || trajectory.size() != 1) {
                 trajectory.values.remove(0);
             }
         }

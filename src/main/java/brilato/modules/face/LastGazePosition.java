@@ -8,7 +8,7 @@ public class LastGazePosition {
     private double lastGazeRoll = 0.0;
     private double lastGazeTilt = 0.0;
     /**
-     * Starts at 0, so updateOnLastDisance is false until updateDistance has run.
+     * Starts at 0, so updateOnLastDistance is false until updateDistance has run.
      */
     private double lastDistanceSqr;
 
@@ -25,7 +25,7 @@ public class LastGazePosition {
                 .pow(gazeTilt-lastGazeTilt, 2);
     }
 
-    public boolean updateOnLastDisance() {
+    public boolean updateOnLastDistance() {
         return (this.lastDistanceSqr > MAX_EPSILON_SQUARED);
     }
 }

@@ -176,11 +176,11 @@ class ModelHandler {
     }
 
     private fun setModel(name: String): Boolean {
-        var modelDir = Models.getModel(name);
+        var modelFile = Models.getModel(name);
         // Returns false if the name is unknown, its directory is missing, or it is already the
         // current model; nothing is reloaded in those cases.
-        if (modelDir != null && modelDir.exists() && Models.getModelName() != name) {
-            Models.setModel(modelDir)
+        if (modelFile != null && modelFile.exists() && Models.getModelName() != name) {
+            Models.setModel(modelFile)
             Models.loadModel(name)
             props.put(PROP_MODEL, Models.getModelName())
             return true
@@ -199,15 +199,15 @@ class ModelHandler {
 
         // Gesture params are the named morphs followed by the three neck params, always in that
         // order.
-        val destination = FaceParamSet.getMorphList().map {
+        val gestureParams = FaceParamSet.getMorphList().map {
             it.name
         }.filterNotNull().toMutableList();
 
-        destination.add(FaceParam.NECK_PAN.name);
-        destination.add(FaceParam.NECK_TILT.name);
-        destination.add(FaceParam.NECK_ROLL.name);
+        gestureParams.add(FaceParam.NECK_PAN.name);
+        gestureParams.add(FaceParam.NECK_TILT.name);
+        gestureParams.add(FaceParam.NECK_ROLL.name);
 
-        val rawPropertyFileText = Utils.prettyPrintPropeties(NeckHandler.getNeckProperties());
+        val rawPropertyFileText = Utils.prettyPrintProperties(NeckHandler.getNeckProperties());
 
         return ResponseFace.Builder()
                 .texture(Models.getTextureName())
@@ -215,17 +215,16 @@ class ModelHandler {
                 .models(Models.getModelTextureImages())
                 .params(params)
                 .gestureNames(Gestures.getGestureNames())
-                .gestureParams(destination)
+                .gestureParams(gestureParams)
                 .config(Models.getConfig())
-                .neckParams(rawPropertyFileText.toString())
+                .neckParams(rawPropertyFileText)
                 .buildEvent()
     }
 
     private fun convertFaceParamsToParams(faceParameters: Array<FaceParam>): List<ResponseFace.Param> {
         val params = mutableListOf<ResponseFace.Param>()
         for (faceParam in faceParameters) {
-            val par = faceParam.toParam()
-            params.add(par)
+            params.add(faceParam.toParam())
         }
         return params
     }

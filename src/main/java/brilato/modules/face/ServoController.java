@@ -240,7 +240,7 @@ public class ServoController implements Runnable {
 
 			// Sanity check
 			if (angle < -100 || angle > 100) {
-				CommonUtils.getLogger(ServoController.class).error("ANGLE OUT OF RANGE");
+				logger.error("ANGLE OUT OF RANGE");
 				System.exit(0);
 			}
 		}

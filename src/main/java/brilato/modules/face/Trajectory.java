@@ -22,7 +22,7 @@ public class Trajectory {
     public List<Float> values;
 
     int priority = 0;
-    private boolean persistant = false;
+    private boolean persistent = false;
 
     public Trajectory(String paramName, Gesture gesture, Float current, int stepsPerSecond, Function function){
         param = paramName;
@@ -34,12 +34,12 @@ public class Trajectory {
             if (frame.getParams().getBoolean("reset", false)) {
                 for(Double t : frame.getTime()) {keyframes.put(t,0.0);}
             } else {
-                Double param = frame.getParams().getDouble(paramName);
-                if (param != null) {
+                Double value = frame.getParams().getDouble(paramName);
+                if (value != null) {
                     for (Double t : frame.getTime()) {
-                        keyframes.put(t, param);
+                        keyframes.put(t, value);
                         if (frame.getPersist()) {
-                            persistant = true;
+                            persistent = true;
                         }
                     }
                 }
@@ -66,8 +66,8 @@ public class Trajectory {
         }
     }
 
-    public boolean isPersistant() {
-        return persistant;
+    public boolean isPersistent() {
+        return persistent;
     }
 
     private void fillMinJerkTrajectory(float from, float to, int steps){

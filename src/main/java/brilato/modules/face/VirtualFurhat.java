@@ -37,7 +37,7 @@ public class VirtualFurhat {
    * unchanged. Later puts win, so the loop starting at 23 replaces the 23 -> 29 entry with 23 ->
    * 31.
    */
-  private static HashMap<java.lang.Integer, java.lang.Integer> localToUnityBlendShape = new HashMap<>();
+  private static HashMap<Integer, Integer> localToUnityBlendShape = new HashMap<>();
   static {
     //Insert eyebrow down after outer up
     localToUnityBlendShape.put(20, 22);
