@@ -95,7 +95,7 @@ public class AcapelaSynthesizer implements Synthesizer {
 
 		if(INSTANCE==null){
 			try {
-				INSTANCE = (AcapelaLibrary) Native.loadLibrary("Acapela/AcaTTS.64.so", AcapelaLibrary.class);
+				INSTANCE = Native.loadLibrary("Acapela/AcaTTS.64.so", AcapelaLibrary.class);
 			}
 			catch (UnsatisfiedLinkError e) {
 				throw new InitializationException(e);

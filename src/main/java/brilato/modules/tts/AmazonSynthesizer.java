@@ -181,10 +181,6 @@ public class AmazonSynthesizer implements Synthesizer {
         // The list is cleared after the new client is built but before loading, so a failed reload
         // leaves no voices.
         if (clearVoices) voices.clear();
-        try {
-            loadVoicesFromCloud();
-        } catch (FailedToLoadVoicesException e) {
-            throw e;
-        }
+        loadVoicesFromCloud();
     }
 }

@@ -32,14 +32,14 @@ class PollyEngine(private val voice: AmazonVoice,
      * Shared between calls: transcription resets this to Ssml and may switch it to Text, and
      * synthesize then reuses that choice.
      */
-    private var texType = TextType.Ssml
+    private var textType = TextType.Ssml
     private val audioFormat: AudioFormat = AudioFormat(16000f, 16, 1, true, false)
 
     @Throws(IOException::class)
     override fun synthesize(inputText: String, file: File): Pair<Transcription, InputStream> {
         val transcription: Transcription
         try {
-            // Runs before the audio request because it sets texType, so both requests send the
+            // Runs before the audio request because it sets textType, so both requests send the
             // text the same way.
             transcription = transcribe(inputText)
         } catch (error: SdkClientException) {
@@ -51,7 +51,7 @@ class PollyEngine(private val voice: AmazonVoice,
         val request = SynthesizeSpeechRequest()
                 .withOutputFormat(OutputFormat.Pcm)
                 .withSampleRate("16000")
-                .withTextType(texType)
+                .withTextType(textType)
                 .withVoiceId(voice.voiceId)
                 .withEngine(voice.amazonEngine)
                 .withText(getTypedText(inputText))
@@ -62,7 +62,7 @@ class PollyEngine(private val voice: AmazonVoice,
     }
 
     private fun getTypedText(str : String) : String{
-        return if(texType == TextType.Ssml) { "<speak>$str</speak>"} else str
+        return if(textType == TextType.Ssml) { "<speak>$str</speak>"} else str
     }
 
     override fun transcribe(text: String): Transcription {
@@ -110,24 +110,24 @@ class PollyEngine(private val voice: AmazonVoice,
     private fun getTranscriptionStream(text: String) : ByteArrayOutputStream {
         // Each transcription tries SSML first, so an earlier fallback to plain text does not carry
         // over.
-        texType = TextType.Ssml
+        textType = TextType.Ssml
 
         val request = SynthesizeSpeechRequest()
                 .withOutputFormat(OutputFormat.Json)
                 .withVoiceId(voice.voiceId)
                 .withEngine(voice.amazonEngine)
-                .withTextType(texType)
+                .withTextType(textType)
                 .withText(getTypedText(text))
-                .withSpeechMarkTypes(*arrayOf(SpeechMarkType.Viseme, SpeechMarkType.Word))
+                .withSpeechMarkTypes(SpeechMarkType.Viseme, SpeechMarkType.Word)
         val result =
                 try {
                     client.synthesizeSpeech(request)
                 } catch (exception: InvalidSsmlException) {
                     logger.warn("Invalid ssml passed to amazon polly, treating entire sentence as plain text.")
-                    texType = TextType.Text
-                    // Resends the same request as plain text, and Text stays in texType for the
+                    textType = TextType.Text
+                    // Resends the same request as plain text, and Text stays in textType for the
                     // audio request.
-                    request.withTextType(texType).withText(getTypedText(text))
+                    request.withTextType(textType).withText(getTypedText(text))
                     client.synthesizeSpeech(request)
                 }
 

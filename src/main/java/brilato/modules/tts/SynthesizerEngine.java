@@ -22,11 +22,11 @@ public interface SynthesizerEngine {
   /**
    * Synthesize text into audio
    * @param text The text to synthesis
-   * @param dir the file used for the synthesized audio
+   * @param file the file used for the synthesized audio
    * @return A transcription and an audio stream that can be converted to a sound byte
    * @throws IOException If a problem occurs
    */
-  Pair<Transcription, InputStream> synthesize(String text, File dir) throws IOException;
+  Pair<Transcription, InputStream> synthesize(String text, File file) throws IOException;
 
   /**
    * Get the transcription of the text to synthesize

@@ -84,7 +84,7 @@ object SynthesizerModule : EventModule() {
         return ResponseVoice.Builder()
                 .voice(currentVoice?.uniqueName)
                 .voiceList(voices.filter{ v -> v.supportsTranscription }.map { it.asResponseVoice() })
-                .pollyAuthDetails(voiceAutenticationDetails).buildEvent()
+                .pollyAuthDetails(voiceAuthenticationDetails).buildEvent()
     }
 
     private fun getSpeakerState(): ResponseSpeaker {
@@ -97,7 +97,7 @@ object SynthesizerModule : EventModule() {
     /**
      * Built from the properties on every access, so it follows the latest saved keys.
      */
-    val voiceAutenticationDetails: SynthesizerAuthDetails
+    val voiceAuthenticationDetails: SynthesizerAuthDetails
         get() {
             val pollyDetails = SynthesizerAuthDetails()
             pollyDetails.key = props.getString("polly_key")
@@ -203,8 +203,7 @@ object SynthesizerModule : EventModule() {
             if (synthesizerList.none { it is CloudAcapelaSynthesizer }) {
                 try {
                     val cloudAcapela = CloudAcapelaSynthesizer()
-                    val voicesGlob = cloudAcapela.fetchVoicesJSONFromCloud()
-                    cloudAcapela.loadVoicesFromJson(voicesGlob)
+                    cloudAcapela.loadVoicesFromJson(cloudAcapela.fetchVoicesJSONFromCloud())
                     synthesizerList.add(cloudAcapela)
                 } catch (e: InitializationException) {
                     logger.warn("Could not initialize Acapela Cloud synthesizer", e)
@@ -287,8 +286,7 @@ object SynthesizerModule : EventModule() {
 
     @ReactToEvent
     private fun reactToActionSynthesizerCacheDelete(clearSynthesizerCache: ActionSynthesizerCacheDelete) {
-        val event = SynthesizerUtils.clearSynthesizerCache()
-        EventSystem.send(event)
+        EventSystem.send(SynthesizerUtils.clearSynthesizerCache())
     }
 
     @ReactToEvent

@@ -49,8 +49,7 @@ object Trimmer {
         val (_, data) = splitOnHeader()
         // Only bytes that are exactly zero count as silence, so quiet but nonzero samples stay.
         // All-zero data becomes empty.
-        val target = data.dropTrailingEmptyBytes()
-        return target.toByteArray()
+        return data.dropTrailingEmptyBytes().toByteArray()
     }
 
     internal fun ByteArray.splitOnHeader(): Pair<List<Byte>, List<Byte>> {

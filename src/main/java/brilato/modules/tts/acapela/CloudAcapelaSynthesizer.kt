@@ -34,8 +34,7 @@ class CloudAcapelaSynthesizer @Throws(InitializationException::class) constructo
             }
 
             val str = String(response.content, Charsets.UTF_8)
-            val jsonObj = JSONObject(str)
-            return jsonObj
+            return JSONObject(str)
         } catch (e: UnknownHostException) {
             throw InitializationException("Could not load voices, ${e.message}")
         }
