@@ -99,7 +99,7 @@ class RobotJobsTest {
     }
 
     @Test
-    fun `T7 a CereVoice voice speaks with lip sync and words`() {
+    fun `a CereVoice voice speaks with lip sync and words`() {
         val from = speak("Flora", "Hello there, how are you?")
         val lips = Runtime.await(ActionLipSync::class.java, from)
         assertTrue(lips.phones!!.phones.any { it.name == "EH" }, "vowels mapped for the face")
@@ -109,7 +109,7 @@ class RobotJobsTest {
     }
 
     @Test
-    fun `T7 an Acapela voice speaks with lip sync from its visemes`() {
+    fun `an Acapela voice speaks with lip sync from its visemes`() {
         val from = speak("Oskar22k", "Good morning, my friend.")
         val phones = Runtime.await(ActionLipSync::class.java, from).phones!!.phones
         // m (viseme 21) and o (8) as the face's phones; the closing silence trimmed.
@@ -119,7 +119,7 @@ class RobotJobsTest {
     }
 
     @Test
-    fun `T8 each speech adds one voice-usage line, a blank one none`() {
+    fun `each speech adds one voice-usage line, a blank one none`() {
         fun lines() = FurhatUtil.getRootDir("voice_usage").listFiles()?.flatMap { it.readLines() } ?: emptyList()
         val before = lines()
         var from = Runtime.mark()

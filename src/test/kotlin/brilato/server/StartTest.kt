@@ -93,7 +93,7 @@ class StartTest {
 
     @Test
     @Order(3)
-    fun `F7 ActionSystemRestart ends the process`() {
+    fun `ActionSystemRestart ends the process`() {
         val client = WebSocketClient().apply { start() }
         val session = client.connect(WebSocketAdapter(), URI("ws://localhost:${EventServer.PORT}")).get(10, TimeUnit.SECONDS)
         session.remote.sendString("""{"event_name": "ActionSystemRestart"}""")

@@ -78,14 +78,14 @@ class ListeningJobsTest {
     }
 
     @Test
-    fun `L1 a Google listen ends in the no-internet failure`() {
+    fun `a Google listen ends in the no-internet failure`() {
         useRecognizer("Google")
         ask(ActionConfigCredentialsGoogle().apply { jsonCredentials = "" }, ResponseRecognizer::class.java)
         assertTrue("No internet" in listenFails().text)
     }
 
     @Test
-    fun `L1 Azure without keys leaves the module working, with keys fails for no internet, and a stop ends a listen quietly`() {
+    fun `Azure without keys leaves the module working, with keys fails for no internet, and a stop ends a listen quietly`() {
         ask(ActionConfigCredentialsAzure(), ResponseRecognizer::class.java)
         assertTrue(useRecognizer("Azure"))
         // The Speech SDK refuses the empty key; the listen is dropped and the module goes on.
@@ -106,7 +106,7 @@ class ListeningJobsTest {
     }
 
     @Test
-    fun `L2 the recognizer is configured and reported`() {
+    fun `the recognizer is configured and reported`() {
         val config = Record.mapper.readValue("""{"language": ["sv-SE", "en-US"], "phrases": ["fika"], "interimResults": true}""",
             ActionConfigRecognizer::class.java)
         val state = ask(config, MonitorConfigRecognizer::class.java).state!!
@@ -121,7 +121,7 @@ class ListeningJobsTest {
     }
 
     @Test
-    fun `L3 a change of recognizer is saved for the next start and keeps the configured languages`() {
+    fun `a change of recognizer is saved for the next start and keeps the configured languages`() {
         ask(Record.mapper.readValue("""{"language": ["sv-SE"]}""", ActionConfigRecognizer::class.java), MonitorConfigRecognizer::class.java)
         var from = Runtime.mark()
         EventSystem.send(ActionChangeRecognizer().apply { recognizerName = "Azure" })
@@ -139,7 +139,7 @@ class ListeningJobsTest {
     }
 
     @Test
-    fun `L4 Google and Azure credentials are saved and reported`() {
+    fun `Google and Azure credentials are saved and reported`() {
         val google = googleCredentials()
         var from = Runtime.mark()
         EventSystem.send(ActionConfigCredentialsGoogle().apply { jsonCredentials = google })
@@ -156,7 +156,7 @@ class ListeningJobsTest {
     }
 
     @Test
-    fun `L5 a typed message is heard as the answer to the last listen`() {
+    fun `a typed message is heard as the answer to the last listen`() {
         useRecognizer("Google")
         val listen = ActionListen()
         val from = Runtime.mark()
@@ -170,7 +170,7 @@ class ListeningJobsTest {
     }
 
     @Test
-    fun `L6 an enabled log keeps the events and the audio of a stream under logs, until the skill ends`() {
+    fun `an enabled log keeps the events and the audio of a stream under logs, until the skill ends`() {
         useRecognizer("Google")
         ask(ActionConfigCredentialsGoogle().apply { jsonCredentials = googleCredentials() }, ResponseRecognizer::class.java)
         val session = "L6-${System.currentTimeMillis()}"
@@ -210,7 +210,7 @@ class ListeningJobsTest {
     }
 
     @Test
-    fun `L7 a ReSpeaker microphone adds the direction of speech, the current user's when no device answers`() {
+    fun `a ReSpeaker microphone adds the direction of speech, the current user's when no device answers`() {
         useRecognizer("Google")
         fun microphone(name: String) = RecognizerModule.microphonesChanged(ResponseMicrophones.Builder().microphone(name).buildEvent())
         microphone("ReSpeaker 4 Mic Array")

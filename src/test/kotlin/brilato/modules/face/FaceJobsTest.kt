@@ -63,7 +63,7 @@ class FaceJobsTest {
     }
 
     @Test
-    fun `F1 a gaze turns the neck and is reported`() {
+    fun `a gaze turns the neck and is reported`() {
         val from = Runtime.mark()
         val frame = frames.size
         val gaze = ActionGaze().apply { location = Location(0.5, 0.2, 1.0); speed = ActionGaze.Speed.FAST }
@@ -75,7 +75,7 @@ class FaceJobsTest {
     }
 
     @Test
-    fun `F2 library and inline gestures play with their events, and a gesture stops by id`() {
+    fun `library and inline gestures play with their events, and a gesture stops by id`() {
         var from = Runtime.mark()
         val frame = frames.size
         EventSystem.send(ActionGesture().apply { name = "BigSmile"; id = "big" })
@@ -99,7 +99,7 @@ class FaceJobsTest {
     }
 
     @Test
-    fun `F3 lip sync moves the mouth and stops`() {
+    fun `lip sync moves the mouth and stops`() {
         val from = Runtime.mark()
         val frame = frames.size
         val phones = Transcription().apply { add("B", null, 0.0f, 0.2f); add("AU", null, 0.2f, 4.0f) }
@@ -112,7 +112,7 @@ class FaceJobsTest {
     }
 
     @Test
-    fun `F4 LEDs reach the frames and a strip of the wrong size is refused`() {
+    fun `LEDs reach the frames and a strip of the wrong size is refused`() {
         val frame = frames.size
         EventSystem.send(ActionSetLEDStrip().apply { pixels = List(3) { Pixel(50, 50, 50) } })
         Thread.sleep(200)
@@ -123,7 +123,7 @@ class FaceJobsTest {
     }
 
     @Test
-    fun `F5 the default micro-expression blinks and another replaces it`() {
+    fun `the default micro-expression blinks and another replaces it`() {
         Runtime.await(MonitorGestureStart::class.java) { it.name == "Blink" }
         val frame = frames.size
         val ears = Microexpression(repeats = listOf(Repeat(100, 200, adjustments = listOf(ParamAdjust("EARS_OUT", 0.5, 0.6)))))
@@ -133,7 +133,7 @@ class FaceJobsTest {
     }
 
     @Test
-    fun `F6 the face is reported and configured, with its files under the root`() {
+    fun `the face is reported and configured, with its files under the root`() {
         var from = Runtime.mark()
         EventSystem.send(RequestFace())
         val face = Runtime.await(ResponseFace::class.java, from)

@@ -88,7 +88,7 @@ class SpeechJobsTest {
         Runtime.all(MonitorSpeechWord::class.java, from).filter { it.action == speech.id }.map { it.word }
 
     @Test
-    fun `T1 a text is said with lip sync, words and its mark, and cached`() {
+    fun `a text is said with lip sync, words and its mark, and cached`() {
         val from = Runtime.mark()
         val speech = speech("Hello <mark name=\"here\"/> there you are") { monitorWords = true }
         assertNull(say(speech, from).stopped)
@@ -100,7 +100,7 @@ class SpeechJobsTest {
     }
 
     @Test
-    fun `T2 audio from a URL is fetched, cached and played with its events`() {
+    fun `audio from a URL is fetched, cached and played with its events`() {
         val tone = ByteArray(32000) { if (it % 2 == 1) (it / 2 % 40).toByte() else 0 }
         val wav = ByteArrayOutputStream().also {
             AudioSystem.write(AudioInputStream(ByteArrayInputStream(tone), AudioFormat(16000f, 16, 1, true, false), 16000),
@@ -122,7 +122,7 @@ class SpeechJobsTest {
     }
 
     @Test
-    fun `T3 a stop ends the speech with where it stopped`() {
+    fun `a stop ends the speech with where it stopped`() {
         val from = Runtime.mark()
         val speech = speech("This sentence is long enough to be stopped well before its end.")
         EventSystem.send(speech)
@@ -133,7 +133,7 @@ class SpeechJobsTest {
     }
 
     @Test
-    fun `T4 the voice is set by keys, off, name, gender and language, and reported`() {
+    fun `the voice is set by keys, off, name, gender and language, and reported`() {
         val keys = keys("other key")
         assertTrue(keys.successfulSave)
         assertEquals("other key", keys.state!!.pollyAuthDetails!!.key)
@@ -149,7 +149,7 @@ class SpeechJobsTest {
     }
 
     @Test
-    fun `T5 the speaker is reported and chosen`() {
+    fun `the speaker is reported and chosen`() {
         var from = Runtime.mark()
         EventSystem.send(RequestSpeaker())
         val speaker = Runtime.await(ResponseSpeaker::class.java, from).speakerList.last()
@@ -161,7 +161,7 @@ class SpeechJobsTest {
     }
 
     @Test
-    fun `T6 the cache is emptied and the delete answered`() {
+    fun `the cache is emptied and the delete answered`() {
         say(speech("Something to cache."))
         val from = Runtime.mark()
         EventSystem.send(ActionSynthesizerCacheDelete())
